@@ -1,0 +1,86 @@
+package cn.com.belnovio.pki.cms;
+
+import cn.com.belnovio.pki.crypto.CryptoToken;
+import cn.com.belnovio.pki.crypto.PKICryptoException;
+import cn.com.belnovio.pki.crypto.params.CipherParams;
+
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.SecretKey;
+
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+
+/**
+ * 内容加解密接口
+ * EnvelopedData内容加解密接口
+ * 
+ */
+public class EnvelopedContentCipher {
+	
+	/**
+	 * The session key is fixed at construction and serves both methods. The cipher name handed to
+	 * CipherParams is the key's own getAlgorithm() string.
+	 */
+	SecretKey secretKey = null; //会话密钥
+	CryptoToken token = null;
+	
+	EnvelopedContentCipher(CryptoToken token,SecretKey secretKey){
+		this.token = token;
+		this.secretKey = secretKey;
+	}
+	
+	/**
+	 * 生成内容加密信息
+	 * @param content	明文数据
+	 * @return 加密后的内容、内容类型、算法等信息。
+	 */
+	public EncryptedContentInfo encryptedContentInfo(byte[] content){
+		DERObjectIdentifier contentType = PKCSObjectIdentifiers.data;
+    	// This identifier is the encryptedData OID with NULL parameters and does not depend on the
+    	// session key. decryptedContentInfo never reads it and relies on the stored key.
+    	AlgorithmIdentifier contentEncryptionAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.encryptedData, new DERNull());
+		try {
+			CipherParams cipherParams = CipherParams.getInstance(secretKey.getAlgorithm(), secretKey);
+            byte[] enData = token.encrypt(cipherParams,content);
+        	ASN1OctetString  encryptedContent = new DEROctetString(enData);
+        	EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(PKCSObjectIdentifiers.data, contentEncryptionAlgorithm, encryptedContent);
+        	return encryptedContentInfo;
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		} catch (PKICryptoException e) {
+			e.printStackTrace();
+		}
+		// Reached only after a caught failure, so callers get null instead of an exception.
+		return null;
+	}
+	
+	/**
+	 * 解密对应EncryptedContentInfo的内容信息encryptedContentInfo
+	 * @param encryptedContentInfo	信封数据内对一个的内容信息，数据、算法等信息。
+	 * @return 解密结果
+	 */
+	public byte[] decryptedContentInfo(EncryptedContentInfo encryptedContentInfo){
+		try {
+			CipherParams cipherParams = CipherParams.getInstance(secretKey.getAlgorithm(), secretKey);
+			// Only the encrypted octets are used; the content type and algorithm identifier are
+			// ignored. Encrypted content is optional in CMS, so a structure without it fails here
+			// with an uncaught NullPointerException.
+			ASN1OctetString encryptedContent = encryptedContentInfo.getEncryptedContent();
+			byte[] deData = token.decrypt(cipherParams,encryptedContent.getOctets());
+			return deData;
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		} catch (PKICryptoException e) {
+			e.printStackTrace();
+		}
+		   
+		// Any caught failure ends here, so callers must check for null.
+		return null;
+	}
+}

@@ -1,0 +1,301 @@
+package cn.com.belnovio.pki.crypto.params;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.util.Hashtable;
+
+/**
+ * Create verify sign param object with an algorithm string and a public key.
+ * The instances are shared per algorithm; setting a public key changes the shared instance.
+ */
+public class VerifySignParams implements CryptoParams{
+	/**
+	 * MD2 hash and RSA signature algorithm string constant.
+	 */
+	public static final String SIGN_MD2_RSA	= "MD2WithRSAEncryption";
+	
+	/**
+	 * MD4 hash and RSA signature algorithm string constant.
+	 */
+	public static final String SIGN_MD4_RSA	= "MD4WithRSAEncryption";
+	
+	/**
+	 * MD5 hash and RSA signature algorithm string constant.
+	 */
+	public static final String SIGN_MD5_RSA	= "MD5WithRSAEncryption";
+	
+	/**
+	 * SHA1 hash and RSA signature algorithm string constant.
+	 */
+	public static final String SIGN_SHA1_RSA	= "SHA1WithRSAEncryption";
+	
+	/**
+	 * SHA224 hash and RSA signature algorithm string constant.
+	 */
+	public static final String SIGN_SHA224_RSA	= "SHA224WithRSAEncryption";
+	
+	/**
+	 * SHA256 hash and RSA signature algorithm string constant.
+	 */
+	public static final String SIGN_SHA256_RSA	= "SHA256WithRSAEncryption";
+	/**
+	 * SHA384 hash and RSA signature algorithm string constant.
+	 */
+	public static final String SIGN_SHA384_RSA	= "SHA384WithRSAEncryption";
+	
+	/**
+	 * SHA512 hash and RSA signature algorithm string constant.
+	 */
+	public static final String SIGN_SHA512_RSA	= "SHA512WithRSAEncryption";
+	
+	
+	/**
+	 * SM3 hash and SM2 signature algorithm string constant.
+	 */
+	public static final String SIGN_SM3_SM2		= "SM3WithSM2";
+
+	/**
+	 * RIPEMD160 hash and RSA signature algorithm string constant.
+	 */
+	public static final String SIGN_RIPEMD160_RSA	= "RIPEMD160WithRSAEncryption";
+	
+
+	/**
+	 * RIPEMD128 hash and RSA signature algorithm string constant.
+	 */
+	public static final String SIGN_RIPEMD128_RSA	= "RIPEMD128WithRSAEncryption";
+	
+	/**
+	 * RIPEMD256 hash and RSA signature algorithm string constant.
+	 */
+	public static final String SIGN_RIPEMD256_RSA	= "RIPEMD256WithRSAEncryption";
+	/**
+	 * SHA1 hash and DSA signature algorithm string constant.
+	 */
+	public static final String SIGN_SHA1_DSA	= "SHA1WithDSA";
+	
+	/**
+	 * SHA224 hash and DSA signature algorithm string constant.
+	 */
+	public static final String SIGN_SHA224_DSA	= "SHA224WithDSA";
+	
+	/**
+	 * SHA256 hash and DSA signature algorithm string constant.
+	 */
+	public static final String SIGN_SHA256_DSA	= "SHA256WithDSA";
+	
+	/**
+	 * SHA384 hash and DSA signature algorithm string constant.
+	 */
+	public static final String SIGN_SHA384_DSA	= "SHA384WithDSA";
+	
+	/**
+	 * SHA512 hash and DSA signature algorithm string constant.
+	 */
+	public static final String SIGN_SHA512_DSA	= "SHA512WithDSA";
+	
+	/**
+	 *  SHA1 hash and ECDSA signature algorithm string constant.
+	 */
+	public static final String SIGN_SHA1_ECDSA	= "SHA1WITHECDSA";
+	
+	/**
+	 * SHA224 hash and ECDSA signature algorithm string constant.
+	 */
+	public static final String SIGN_SHA224_ECDSA	= "SHA224WithECDSA";
+	
+	
+	/**
+	 * SHA256 hash and ECDSA signature algorithm string constant.
+	 */
+	public static final String SIGN_SHA256_ECDSA	= "SHA256WithECDSA";
+	
+	/**
+	 * SHA384 hash and ECDSA signature algorithm string constant.
+	 */
+	public static final String SIGN_SHA384_ECDSA	= "SHA384WithECDSA";
+	
+	/**
+	 * SHA512 hash and ECDSA signature algorithm string constant.
+	 */
+	public static final String SIGN_SHA512_ECDSA	= "SHA512WithECDSA";
+	
+	/**
+	 * Maps each exact algorithm string to its one shared instance. Lookups use String equality, so
+	 * they are case-sensitive: SIGN_SHA1_ECDSA must be passed as "SHA1WITHECDSA".
+	 */
+	private static Hashtable algorithms = new Hashtable();
+	
+	static{
+		// Each entry uses the same string as its key and as the instance's algorithm. Only this
+		// block creates instances, so the table never grows after class loading.
+		algorithms.put(SIGN_MD2_RSA,new VerifySignParams(SIGN_MD2_RSA));
+		algorithms.put(SIGN_MD4_RSA,new VerifySignParams(SIGN_MD4_RSA));
+		algorithms.put(SIGN_MD5_RSA,new VerifySignParams(SIGN_MD5_RSA));
+		algorithms.put(SIGN_SHA1_RSA,new VerifySignParams(SIGN_SHA1_RSA));
+		algorithms.put(SIGN_SHA224_RSA,new VerifySignParams(SIGN_SHA224_RSA));
+		algorithms.put(SIGN_SHA256_RSA,new VerifySignParams(SIGN_SHA256_RSA));
+		algorithms.put(SIGN_SHA384_RSA,new VerifySignParams(SIGN_SHA384_RSA));
+		algorithms.put(SIGN_SHA512_RSA,new VerifySignParams(SIGN_SHA512_RSA));
+		algorithms.put(SIGN_SM3_SM2,new VerifySignParams(SIGN_SM3_SM2));
+		algorithms.put(SIGN_RIPEMD160_RSA,new VerifySignParams(SIGN_RIPEMD160_RSA));
+		algorithms.put(SIGN_RIPEMD128_RSA,new VerifySignParams(SIGN_RIPEMD128_RSA));
+		algorithms.put(SIGN_RIPEMD256_RSA,new VerifySignParams(SIGN_RIPEMD256_RSA));
+		algorithms.put(SIGN_SHA1_DSA,new VerifySignParams(SIGN_SHA1_DSA));
+		algorithms.put(SIGN_SHA224_DSA,new VerifySignParams(SIGN_SHA224_DSA));
+		algorithms.put(SIGN_SHA256_DSA,new VerifySignParams(SIGN_SHA256_DSA));
+		algorithms.put(SIGN_SHA384_DSA,new VerifySignParams(SIGN_SHA384_DSA));
+		algorithms.put(SIGN_SHA512_DSA,new VerifySignParams(SIGN_SHA512_DSA));
+		algorithms.put(SIGN_SHA1_ECDSA,new VerifySignParams(SIGN_SHA1_ECDSA));
+		algorithms.put(SIGN_SHA224_ECDSA,new VerifySignParams(SIGN_SHA224_ECDSA));
+		algorithms.put(SIGN_SHA256_ECDSA,new VerifySignParams(SIGN_SHA256_ECDSA));
+		algorithms.put(SIGN_SHA384_ECDSA,new VerifySignParams(SIGN_SHA384_ECDSA));
+		algorithms.put(SIGN_SHA512_ECDSA,new VerifySignParams(SIGN_SHA512_ECDSA));
+	}
+	
+	/**
+	 * Get verify sign params instance with a string of algorithm . The string can be one of blow constants:
+	 * SIGN_MD2_RSA
+	 * SIGN_MD4_RSA
+	 * SIGN_MD5_RSA
+	 * SIGN_SHA1_RSA
+	 * SIGN_SHA224_RSA
+	 * SIGN_SHA256_RSA
+	 * SIGN_SHA384_RSA
+	 * SIGN_SHA512_RSA
+	 * SIGN_SM3_SM2
+	 * SIGN_RIPEMD160_RSA
+	 * SIGN_RIPEMD128_RSA
+	 * SIGN_RIPEMD256_RSA
+	 * SIGN_SHA1_DSA
+	 * SIGN_SHA224_DSA
+	 * SIGN_SHA256_DSA
+	 * SIGN_SHA384_DSA
+	 * SIGN_SHA512_DSA
+	 * SIGN_SHA1_ECDSA
+	 * SIGN_SHA224_ECDSA
+	 * SIGN_SHA256_ECDSA
+	 * SIGN_SHA384_ECDSA
+	 * SIGN_SHA512_ECDSA
+	 * 
+	 * @param algorithm - the algorithm spec .
+	 * @return VerifySignParams.
+	 * @throws NoSuchAlgorithmException
+	 */
+	public static VerifySignParams getInstance(String algorithm) throws NoSuchAlgorithmException{
+		// A null algorithm makes Hashtable.containsKey throw NullPointerException before this
+		// check can report NoSuchAlgorithmException.
+		if (!algorithms.containsKey(algorithm)){
+			throw new NoSuchAlgorithmException("No such algorethm [" + algorithm + "] in signature params. ");
+		}
+		// Returns the shared instance, not a copy. Every caller asking for the same algorithm gets
+		// the same object.
+		return (VerifySignParams)algorithms.get(algorithm);
+		
+	}
+	
+	/**
+	 * Get verify sign params instance with a string of algorithm and a public key object. The string can be one of blow
+	 * constants:
+	 * SIGN_MD2_RSA
+	 * SIGN_MD4_RSA
+	 * SIGN_MD5_RSA
+	 * SIGN_SHA1_RSA
+	 * SIGN_SHA224_RSA
+	 * SIGN_SHA256_RSA
+	 * SIGN_SHA384_RSA
+	 * SIGN_SHA512_RSA
+	 * SIGN_SM3_SM2
+	 * SIGN_RIPEMD160_RSA
+	 * SIGN_RIPEMD128_RSA
+	 * SIGN_RIPEMD256_RSA
+	 * SIGN_SHA1_DSA
+	 * SIGN_SHA224_DSA
+	 * SIGN_SHA256_DSA
+	 * SIGN_SHA384_DSA
+	 * SIGN_SHA512_DSA
+	 * SIGN_SHA1_ECDSA
+	 * SIGN_SHA224_ECDSA
+	 * SIGN_SHA256_ECDSA
+	 * SIGN_SHA384_ECDSA
+	 * SIGN_SHA512_ECDSA
+	 * 
+	 * The public key must not be null .
+	 * 
+	 * @param algorithm - the algorithm spec .
+	 * @param publicKey - the public key .
+	 * @return VerifySignParams.
+	 * @throws NoSuchAlgorithmException
+	 */
+	public static VerifySignParams getInstance(String algorithm, PublicKey publicKey ) throws NoSuchAlgorithmException{
+		// The algorithm is checked first, so an unknown algorithm with a null key throws
+		// NoSuchAlgorithmException, not NullPointerException.
+		VerifySignParams sign =  getInstance(algorithm);
+		// A null key is rejected before anything is assigned, so this path never clears a key
+		// already stored on the shared instance. The message then reads "...key is null".
+		if (publicKey == null){
+			throw new NullPointerException(" The verify signature key is " + publicKey );
+		}
+		// Replaces the key on the shared instance. Any earlier holder of this algorithm's instance
+		// now sees the new key too.
+		sign.setPublicKey(publicKey);
+		return sign;
+		
+	}
+	
+	/**
+	 * Null until a key is set through getInstance or setPublicKey.
+	 */
+	PublicKey publicKey ;
+	
+	String algorithm ;
+
+	/**
+	 * Private, so callers can only get the instances built in the static block.
+	 */
+	private VerifySignParams(String algorithm){
+		this.algorithm  = algorithm;
+	}
+	
+	/**
+	 * Returns the algorithm
+	 * @return the algorithm
+	 */
+	@Override
+	public String getAlgorithm() {
+		return algorithm;
+	}
+
+	/**
+	 * Sets the algorithm
+	 * @param algorithm the algorithm to set
+	 */
+	@Override
+	public void setAlgorithm(String algorithm) {
+		// Changes the shared instance for every holder, while the table key stays the original
+		// string. Later lookups by the old name return an object reporting the new name.
+		this.algorithm = algorithm;
+	}
+	
+	/**
+	 * Returns the publicKey
+	 * @return the publicKey
+	 */
+	public PublicKey getPublicKey() {
+		// Unlike SignParams.getPrivateKey, this returns null when no key has been set, so callers
+		// must check it themselves.
+		return publicKey;
+	}
+
+
+	/**
+	 * Sets the publicKey
+	 * @param publicKey the publicKey to set
+	 */
+	public void setPublicKey(PublicKey publicKey) {
+		// Accepts null, unlike getInstance, and clears the key for every holder of this instance.
+		this.publicKey = publicKey;
+	}
+
+	
+}
