@@ -15,10 +15,10 @@ public class MACParams implements CryptoParams
 	public static final String HMAC_MD4="HMACMD4";
 	public static final String HMAC_MD5="HMACMD5";
 	public static final String HMAC_SHA1="HMACSHA1";
-	public static final String HMAC_SHA224="HMACSSHA224";
-	public static final String HMAC_SHA256="HMACSSHA256";
-	public static final String HMAC_SHA384="HMACSSHA384";
-	public static final String HMAC_SHA512="HMACSSHA512";
+	public static final String HMAC_SHA224="HMACSHA224";
+	public static final String HMAC_SHA256="HMACSHA256";
+	public static final String HMAC_SHA384="HMACSHA384";
+	public static final String HMAC_SHA512="HMACSHA512";
 	
 	private static Hashtable algorithms = new Hashtable();
 	
