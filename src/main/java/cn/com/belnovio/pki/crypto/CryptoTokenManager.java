@@ -57,6 +57,11 @@ public class CryptoTokenManager {
 			{
 				Security.addProvider(new SMCryptoProvider());
 			}	
+			// SMSoftCryptoToken.generatorKey asks for provider "BC".
+			if (Security.getProvider("BC") == null)
+			{
+				Security.addProvider(new BouncyCastleProvider());
+			}
 			cryptos.put(CryptoToken.SM_SOFT_CRYPT, new SMSoftCryptoToken());
 		}
 		
