@@ -105,4 +105,22 @@ public class PKIConfig {
 		else
 			return 0;
 	}
+
+	/**
+	 * 
+	 * @Title: getP11DeviceUsed
+	 * @Description:(获取使用的PKCS#11设备，为空时不使用设备)
+	 */
+	public static String getP11DeviceUsed() {
+		return properties.getProperty("P11DeviceUsed");
+	}
+
+	/**
+	 * 
+	 * @Title: getP11File
+	 * @Description:(获取PKCS#11设备的库文件，相对于项目路径)
+	 */
+	public static String getP11File() {
+		return properties.getProperty("P11File");
+	}
 }
