@@ -30,7 +30,7 @@ public class EnvelopedContentCipher {
 	SecretKey secretKey = null; //会话密钥
 	CryptoToken token = null;
 	
-	EnvelopedContentCipher(CryptoToken token,SecretKey secretKey){
+	public EnvelopedContentCipher(CryptoToken token,SecretKey secretKey){
 		this.token = token;
 		this.secretKey = secretKey;
 	}

@@ -40,7 +40,7 @@ public class EnvelopedRecipientCipher {
 	X509Cert cert = null;
 	CryptoToken token = null;
 	
-	EnvelopedRecipientCipher(CryptoToken token){
+	public EnvelopedRecipientCipher(CryptoToken token){
 		this.token = token;
 	}
 	
