@@ -2,6 +2,7 @@ package cn.com.belnovio.pki.keystore;
 
 import cn.com.belnovio.pki.crypto.BCSoftCryptoToken;
 import cn.com.belnovio.pki.crypto.CryptoToken;
+import cn.com.belnovio.pki.jce.provider.SMCryptoProvider;
 import cn.com.belnovio.pki.pkcs11.PKCS11Device;
 import cn.com.belnovio.pki.sm2.SM2ObjectIdentifiers;
 import cn.com.belnovio.pki.x509.cert.X509Cert;
@@ -56,6 +57,8 @@ public class PKIKeyStore
 		// class never adds a second instance.
 		if(Security.getProvider("BC") == null)
 			Security.addProvider(new BouncyCastleProvider());
+		if(Security.getProvider(CryptoToken.SM_PROVDER) == null)
+			Security.addProvider(new SMCryptoProvider());
 	}
 	
 	public PKIKeyStore(KeyStoreType keyStoreType) throws CryptoException, IOException
