@@ -1,0 +1,55 @@
+package cn.com.belnovio.pki.cms;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import cn.com.belnovio.pki.TestCerts;
+import cn.com.belnovio.pki.crypto.CryptoToken;
+import cn.com.belnovio.pki.crypto.CryptoTokenManager;
+import cn.com.belnovio.pki.crypto.params.GeneratorKeyPairParams;
+import cn.com.belnovio.pki.crypto.params.GeneratorKeyParams;
+import cn.com.belnovio.pki.crypto.params.SignParams;
+import cn.com.belnovio.pki.x509.cert.X509Cert;
+
+import java.security.KeyPair;
+
+import javax.crypto.SecretKey;
+
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.cms.RecipientInfo;
+import org.junit.Test;
+
+public class EnvelopedTest {
+
+	private static final byte[] CONTENT = "enveloped content".getBytes();
+
+	private static final String RECIPIENT = "CN=Recipient,O=Belnovio,C=CN";
+
+	/**
+	 * Encrypts with a session key wrapped for the certificate, then unwraps it with the private key
+	 * and decrypts.
+	 */
+	private static void assertRoundTrip(CryptoToken token, KeyPair keys, String sigAlg) throws Exception {
+		X509Cert cert = TestCerts.issue(token, sigAlg, RECIPIENT, RECIPIENT, keys.getPublic(), keys.getPrivate());
+		SecretKey sessionKey = token.generatorKey(GeneratorKeyParams.getInstance(GeneratorKeyParams.AES_KEY, 128));
+		EncryptedContentInfo encrypted = new EnvelopedContentCipher(token, sessionKey).encryptedContentInfo(CONTENT);
+		RecipientInfo recipient = new EnvelopedRecipientCipher(token).toRecipientInfo(cert, sessionKey);
+
+		SecretKey unwrapped = new EnvelopedRecipientCipher(token).getSecretKey(recipient, keys.getPrivate(), "AES");
+		assertArrayEquals(sessionKey.getEncoded(), unwrapped.getEncoded());
+		assertArrayEquals(CONTENT, new EnvelopedContentCipher(token, unwrapped).decryptedContentInfo(encrypted));
+	}
+
+	@Test
+	public void rsaRecipient() throws Exception {
+		CryptoToken soft = CryptoTokenManager.getCryptoToken(CryptoToken.BC_SOFT_CRYPT);
+		assertRoundTrip(soft, soft.generatorKeyPair(GeneratorKeyPairParams.getInstance(GeneratorKeyPairParams.RSA_KEY, 1024)),
+				SignParams.SIGN_SHA1_RSA);
+	}
+
+	@Test
+	public void sm2Recipient() throws Exception {
+		CryptoToken sm = CryptoTokenManager.getCryptoToken(CryptoToken.SM_SOFT_CRYPT);
+		assertRoundTrip(sm, sm.generatorKeyPair(GeneratorKeyPairParams.getInstance(GeneratorKeyPairParams.SM2_KEY, 256)),
+				SignParams.SIGN_SM3_SM2);
+	}
+}
