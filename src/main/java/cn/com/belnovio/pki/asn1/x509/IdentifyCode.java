@@ -32,15 +32,15 @@ public class IdentifyCode implements DEREncodable
       switch (tagObj.getTagNo()) {
 		case 0:
 			this.residenterCardNumber = DERPrintableString
-					.getInstance(tagObj);
+					.getInstance(tagObj, true);
 			break;
 		case 1:
 			this.militaryOfficerCardNumber = DERUTF8String
-					.getInstance(tagObj);
+					.getInstance(tagObj, true);
 			break;
 		case 2:
 			this.passportNumber = DERPrintableString
-					.getInstance(tagObj);
+					.getInstance(tagObj, true);
 			break;
 		}
       }

@@ -9,6 +9,7 @@ import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.x509.DigestInfo;
 
 public class LogotypeInfo implements DEREncodable
@@ -39,7 +40,7 @@ public class LogotypeInfo implements DEREncodable
         this.fileInfo = DigestInfo.getInstance(obj, false);
         break;
       case 1:
-        this.imageType = DERIA5String.getInstance(obj);
+        this.imageType = DERIA5String.getInstance(obj, true);
         break;
       case 2:
         // Throws ClassCastException if the octet string is not a DEROctetString.
@@ -61,18 +62,18 @@ public class LogotypeInfo implements DEREncodable
   }
 
   /**
-   * Fields are added without tags, in the order fileInfo, imageType, imageInfo. Null fields are
-   * left out.
+   * Fields are added in the order fileInfo [0] implicit, imageType [1] and imageInfo [2], as the
+   * sequence constructor reads them. Null fields are left out.
    */
   public DERObject getDERObject()
   {
     ASN1EncodableVector v = new ASN1EncodableVector();
     if (this.fileInfo != null)
-      v.add(this.fileInfo);
+      v.add(new DERTaggedObject(false, 0, this.fileInfo));
     if (this.imageType != null)
-      v.add(this.imageType);
+      v.add(new DERTaggedObject(1, this.imageType));
     if (this.imageInfo != null)
-      v.add(this.imageInfo);
+      v.add(new DERTaggedObject(2, this.imageInfo));
     return new DERSequence(v);
   }
 }

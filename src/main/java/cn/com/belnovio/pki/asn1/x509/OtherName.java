@@ -64,13 +64,13 @@ public class OtherName extends ASN1Encodable
   }
 
   /**
-   * typeID then value. The value is written without the tag that the sequence constructor removed.
+   * typeID then value, under the explicit tag 0 that the sequence constructor removes.
    */
   public DERObject getDERObject()
   {
     ASN1EncodableVector v = new ASN1EncodableVector();
     v.add(this.typeID);
-    v.add(this.value);
+    v.add(new DERTaggedObject(0, this.value));
     return new DERSequence(v);
   }
 
