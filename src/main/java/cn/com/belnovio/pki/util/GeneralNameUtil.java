@@ -42,7 +42,7 @@ public class GeneralNameUtil
             case 1:
             case 2:
             case 6:
-                retString = DERIA5String.getInstance(tempGeneralName.getObject()).getString();
+                retString = DERIA5String.getInstance(tempGeneralName, false).getString();
 
                 break;
             case 4:
@@ -77,7 +77,7 @@ public class GeneralNameUtil
 
                 break;
             case 8:
-                retString = DERObjectIdentifier.getInstance(tempGeneralName.getObject()).getId();
+                retString = DERObjectIdentifier.getInstance(tempGeneralName, false).getId();
                 break;
             default:
                 break;
