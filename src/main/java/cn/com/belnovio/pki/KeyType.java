@@ -2,12 +2,13 @@ package cn.com.belnovio.pki;
 
 import java.io.InvalidObjectException;
 import java.io.ObjectStreamException;
+import java.io.Serializable;
 
 /**
  * Enum-like class with exactly four shared instances. The private constructor keeps callers from
  * creating more, so instances can be compared with ==.
  */
-public class KeyType {
+public class KeyType implements Serializable {
 
 	private final String type;
 
