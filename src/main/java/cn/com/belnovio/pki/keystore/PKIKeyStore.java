@@ -53,8 +53,9 @@ public class PKIKeyStore
 
 	static
 	{
-		// Registers Bouncy Castle only if no provider named "BC" is installed yet, so loading this
-		// class never adds a second instance.
+		// Registers Bouncy Castle, and the "SM" provider the key stores come from when no PKCS#11
+		// device is in use, each only if not installed yet, so loading this class never adds a
+		// second instance.
 		if(Security.getProvider("BC") == null)
 			Security.addProvider(new BouncyCastleProvider());
 		if(Security.getProvider(CryptoToken.SM_PROVDER) == null)
