@@ -16,7 +16,8 @@ import java.util.List;
 /**
  * The provider "GFA-PKCS11": every service of the JDK's SunPKCS11 provider configured on the
  * device's PKCS#11 library, also under the names Bouncy Castle gives the same algorithm. Keys are
- * made as session objects that are not private, so they are made and used with no login.
+ * made or imported as session objects that are not private, so they are made and used with no
+ * login.
  */
 public class PKCS11Provider extends Provider {
 
@@ -32,7 +33,8 @@ public class PKCS11Provider extends Provider {
 		Provider device;
 		try {
 			device = sunPKCS11.configure("--name=GFA\nlibrary=" + libraryPath
-					+ "\nattributes(generate,*,*) = {\n CKA_PRIVATE = false\n CKA_TOKEN = false\n}\n");
+					+ "\nattributes(generate,*,*) = {\n CKA_PRIVATE = false\n CKA_TOKEN = false\n}\n"
+					+ "attributes(import,*,*) = {\n CKA_PRIVATE = false\n CKA_TOKEN = false\n}\n");
 		} catch (InvalidParameterException e) {
 			throw new IOException("Can't configure the PKCS#11 library [" + libraryPath + "].", e);
 		} catch (ProviderException e) {

@@ -9,6 +9,7 @@ import cn.com.belnovio.pki.crypto.params.CipherParams;
 import cn.com.belnovio.pki.crypto.params.DigestParams;
 import cn.com.belnovio.pki.crypto.params.GeneratorKeyPairParams;
 import cn.com.belnovio.pki.crypto.params.GeneratorKeyParams;
+import cn.com.belnovio.pki.crypto.params.MACParams;
 import cn.com.belnovio.pki.crypto.params.SignParams;
 import cn.com.belnovio.pki.crypto.params.VerifySignParams;
 
@@ -18,7 +19,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 
+import javax.crypto.Mac;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.BeforeClass;
@@ -69,6 +72,19 @@ public class HardCryptoTokenTest {
 		byte[] secret = token.encrypt(params, TEXT);
 		assertEquals(16, secret.length);
 		assertArrayEquals(TEXT, token.decrypt(params, secret));
+	}
+
+	@Test
+	public void hmacWithTheCallersKey() throws Exception {
+		SecretKeySpec key = new SecretKeySpec(new byte[32], MACParams.HMAC_SHA256);
+		MACParams params = MACParams.getInstance(MACParams.HMAC_SHA256, key);
+		byte[] mac = token.mac(TEXT, params);
+		Mac jdk = Mac.getInstance("HmacSHA256");
+		jdk.init(key);
+		assertArrayEquals(jdk.doFinal(TEXT), mac);
+		assertTrue(token.verifyMac(TEXT, mac, params));
+		mac[0] ^= 1;
+		assertFalse(token.verifyMac(TEXT, mac, params));
 	}
 
 	@Test(expected = java.io.FileNotFoundException.class)
