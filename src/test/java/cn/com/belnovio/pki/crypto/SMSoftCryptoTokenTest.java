@@ -65,6 +65,15 @@ public class SMSoftCryptoTokenTest {
 	}
 
 	@Test
+	public void rsaSignatureVerifiesOnProviderSm() throws Exception {
+		KeyPair rsa = token.generatorKeyPair(GeneratorKeyPairParams.getInstance(GeneratorKeyPairParams.RSA_KEY, 1024));
+		byte[] signature = token.sign(SignParams.getInstance(SignParams.SIGN_SHA256_RSA, rsa.getPrivate()), TEXT);
+		VerifySignParams verify = VerifySignParams.getInstance(VerifySignParams.SIGN_SHA256_RSA, rsa.getPublic());
+		assertTrue(token.verifySign(verify, TEXT, signature));
+		assertFalse(token.verifySign(verify, "SM2 and SM3 test".getBytes(), signature));
+	}
+
+	@Test
 	public void sm2EncryptAndDecrypt() throws Exception {
 		byte[] secret = token.encrypt(CipherParams.getInstance(CipherParams.CIPHER_SM2, sm2.getPublic()), TEXT);
 		assertEquals(65 + 32 + TEXT.length, secret.length);

@@ -50,7 +50,7 @@ public class SMCryptoProvider extends Provider
 	/**
 	 * The service types whose Bouncy Castle entries this provider also serves.
 	 */
-	private static final String[] BC_TYPES = { "MessageDigest", "Mac", "KeyPairGenerator", "Cipher", "KeyStore" };
+	private static final String[] BC_TYPES = { "MessageDigest", "Mac", "KeyPairGenerator", "Signature", "Cipher", "KeyStore" };
 
 	public SMCryptoProvider()
 	{
