@@ -442,6 +442,8 @@ public class CMSSignedData {
 			return "SHA384WithRSAEncryption";
 		else if (DigestEncryptionAlgorithm.equals("1.2.840.113549.1.1.13"))
 			return "SHA512WithRSAEncryption";
+		else if (DigestEncryptionAlgorithm.equals("1.2.840.113549.1.1.14"))
+			return "SHA224WithRSAEncryption";
 		else if (DigestEncryptionAlgorithm.equals("1.2.840.113549.1.1.4"))
 			return "MD5WithRSAEncryption";
 		else if (DigestEncryptionAlgorithm.equals("1.2.840.113549.1.1.2"))
@@ -452,6 +454,10 @@ public class CMSSignedData {
 			return "SHA224WithECDSA";
 		else if (DigestEncryptionAlgorithm.equals("1.2.840.10045.4.3.2"))
 			return "SHA256WithECDSA";
+		else if (DigestEncryptionAlgorithm.equals("1.2.840.10045.4.3.3"))
+			return "SHA384WithECDSA";
+		else if (DigestEncryptionAlgorithm.equals("1.2.840.10045.4.3.4"))
+			return "SHA512WithECDSA";
 		else if (DigestEncryptionAlgorithm.equals("1.2.840.10040.4.3"))
 			return "SHA1WithDSA";
 		else if (DigestEncryptionAlgorithm.equals("2.16.840.1.101.3.4.3.1"))
@@ -465,6 +471,14 @@ public class CMSSignedData {
 				return "MD5WithRSAEncryption";
 			else if(digestAlgorithm.equals("1.3.14.3.2.26"))
 				return "SHA1WithRSAEncryption";
+			else if(digestAlgorithm.equals("2.16.840.1.101.3.4.2.4"))
+				return "SHA224WithRSAEncryption";
+			else if(digestAlgorithm.equals("2.16.840.1.101.3.4.2.1"))
+				return "SHA256WithRSAEncryption";
+			else if(digestAlgorithm.equals("2.16.840.1.101.3.4.2.2"))
+				return "SHA384WithRSAEncryption";
+			else if(digestAlgorithm.equals("2.16.840.1.101.3.4.2.3"))
+				return "SHA512WithRSAEncryption";
 		}
 		return null;
 	}
@@ -516,6 +530,8 @@ public class CMSSignedData {
 			digestTypeName = "SHA1";
 		else if(signmechanism.equals("SHA1WithDSA"))
 			digestTypeName = "SHA1";
+		else if(signmechanism.equals("SHA224WithRSAEncryption"))
+			digestTypeName = "SHA224";
 		else if(signmechanism.equals("SHA256WithRSAEncryption"))
 			digestTypeName = "SHA256";
 		else if(signmechanism.equals("SHA384WithRSAEncryption"))
@@ -529,6 +545,10 @@ public class CMSSignedData {
 			digestTypeName = "SHA224";
 		else if(signmechanism.equals("SHA256WithECDSA"))
 			digestTypeName = "SHA256";
+		else if(signmechanism.equals("SHA384WithECDSA"))
+			digestTypeName = "SHA384";
+		else if(signmechanism.equals("SHA512WithECDSA"))
+			digestTypeName = "SHA512";
 		
 		else if(signmechanism.equals("SHA1WithDSA"))
 			digestTypeName = "SHA1";

@@ -159,6 +159,28 @@ public class CMSSignedDataTest {
 	}
 
 	@Test
+	public void opensslSignerNamingRsaEncryptionWithSha256() throws Exception {
+		CMSSignedData loaded = new CMSSignedData(soft);
+		loaded.load(CMSSignedDataTest.class.getResourceAsStream("openssl-sha256.p7s"));
+		assertTrue(loaded.verify());
+		assertArrayEquals(CONTENT, loaded.getContent());
+		assertEquals("C=CN,O=Belnovio,CN=OpenSSL Signer", loaded.getVerifySignCert().getSubjectX500Principal().getName());
+	}
+
+	@Test
+	public void sha224RsaAndSha384EcdsaSigners() throws Exception {
+		KeyPair ec = soft.generatorKeyPair(GeneratorKeyPairParams.getInstance(GeneratorKeyPairParams.ECDSA_KEY, 256));
+		X509Cert ecCert = TestCerts.issue(soft, SignParams.SIGN_SHA384_ECDSA, SIGNER, SIGNER, ec.getPublic(), ec.getPrivate());
+		CMSSignedData data = new CMSSignedData(soft);
+		data.AddSigner(SignParams.getInstance(SignParams.SIGN_SHA224_RSA, keys.getPrivate()), cert);
+		data.AddSigner(SignParams.getInstance(SignParams.SIGN_SHA384_ECDSA, ec.getPrivate()), ecCert);
+		data.Generate(CONTENT, true, true);
+		CMSSignedData loaded = reload(soft, data);
+		assertTrue(loaded.verify());
+		assertFalse(loaded.verify("altered content".getBytes()));
+	}
+
+	@Test
 	public void sm2Signer() throws Exception {
 		CryptoToken sm = CryptoTokenManager.getCryptoToken(CryptoToken.SM_SOFT_CRYPT);
 		KeyPair sm2 = sm.generatorKeyPair(GeneratorKeyPairParams.getInstance(GeneratorKeyPairParams.SM2_KEY, 256));
