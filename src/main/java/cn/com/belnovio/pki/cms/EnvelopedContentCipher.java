@@ -25,7 +25,7 @@ public class EnvelopedContentCipher {
 	
 	/**
 	 * The session key is fixed at construction and serves both methods. The cipher name handed to
-	 * CipherParams is the key's own getAlgorithm() string.
+	 * CipherParams is the key's own getAlgorithm() string, upper-cased.
 	 */
 	SecretKey secretKey = null; //会话密钥
 	CryptoToken token = null;
@@ -46,7 +46,7 @@ public class EnvelopedContentCipher {
     	// session key. decryptedContentInfo never reads it and relies on the stored key.
     	AlgorithmIdentifier contentEncryptionAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.encryptedData, new DERNull());
 		try {
-			CipherParams cipherParams = CipherParams.getInstance(secretKey.getAlgorithm(), secretKey);
+			CipherParams cipherParams = CipherParams.getInstance(secretKey.getAlgorithm().toUpperCase(), secretKey);
             byte[] enData = token.encrypt(cipherParams,content);
         	ASN1OctetString  encryptedContent = new DEROctetString(enData);
         	EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(PKCSObjectIdentifiers.data, contentEncryptionAlgorithm, encryptedContent);
@@ -67,7 +67,7 @@ public class EnvelopedContentCipher {
 	 */
 	public byte[] decryptedContentInfo(EncryptedContentInfo encryptedContentInfo){
 		try {
-			CipherParams cipherParams = CipherParams.getInstance(secretKey.getAlgorithm(), secretKey);
+			CipherParams cipherParams = CipherParams.getInstance(secretKey.getAlgorithm().toUpperCase(), secretKey);
 			// Only the encrypted octets are used; the content type and algorithm identifier are
 			// ignored. Encrypted content is optional in CMS, so a structure without it fails here
 			// with an uncaught NullPointerException.

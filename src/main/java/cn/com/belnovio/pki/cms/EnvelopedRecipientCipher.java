@@ -52,9 +52,7 @@ public class EnvelopedRecipientCipher {
 	 */
 	public RecipientInfo toRecipientInfo(X509Cert cert,Key key){
 		this.cert = cert;
-		// The name paired with the serial number is the certificate's subject DN, not its issuer
-		// DN.
-		IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(new X500Name(this.cert.getSubjectDN()),this.cert.getX509Certificate().getSerialNumber());
+		IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(new X500Name(this.cert.getIssuerDN()),this.cert.getX509Certificate().getSerialNumber());
 		RecipientIdentifier rid = new RecipientIdentifier(issuerAndSerialNumber);
 		AlgorithmIdentifier keyEncryptionAlgorithm = null;
 		// Every non-RSA public key is treated as SM2. This choice must stay in step with the
