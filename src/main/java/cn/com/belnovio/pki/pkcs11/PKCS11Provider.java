@@ -33,8 +33,7 @@ public class PKCS11Provider extends Provider {
 		Provider device;
 		try {
 			device = sunPKCS11.configure("--name=GFA\nlibrary=" + libraryPath
-					+ "\nattributes(generate,*,*) = {\n CKA_PRIVATE = false\n CKA_TOKEN = false\n}\n"
-					+ "attributes(import,*,*) = {\n CKA_PRIVATE = false\n CKA_TOKEN = false\n}\n");
+					+ "\nattributes(*,*,*) = {\n CKA_PRIVATE = false\n CKA_TOKEN = false\n}\n");
 		} catch (InvalidParameterException e) {
 			throw new IOException("Can't configure the PKCS#11 library [" + libraryPath + "].", e);
 		} catch (ProviderException e) {
