@@ -30,8 +30,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-import org.apache.commons.lang.ArrayUtils;
-
 /**
  * 基于软件加密方式的加密工具类实现
  *
@@ -44,8 +42,7 @@ public class BCSoftCryptoToken implements CryptoToken {
 	@Override
 	public byte[] mac(byte[] source, MACParams params)
 			throws PKICryptoException {
-		// A missing algorithm throws. A missing BC provider or a rejected key only prints the
-		// trace and returns null, so callers must check for null.
+		// A missing algorithm, a missing BC provider or a rejected key throws PKICryptoException.
 		Mac mac;
 		try {
 			mac = Mac.getInstance(params.getAlgorithm(),SOFT_PROVDER);
@@ -57,10 +54,11 @@ public class BCSoftCryptoToken implements CryptoToken {
 			throw new PKICryptoException("The algorithm ["+params.getAlgorithm()+"] is not found.",e);
 		} catch (NoSuchProviderException e) {
 			e.printStackTrace();
+			throw new PKICryptoException("The provider ["+SOFT_PROVDER+"] is not found.",e);
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
+			throw new PKICryptoException("The key is invalid.",e);
 		}
-		return null;
 	}
 
 	/* (non-Javadoc)
@@ -69,24 +67,26 @@ public class BCSoftCryptoToken implements CryptoToken {
 	@Override
 	public boolean verifyMac(byte[] source, byte[] macdata, MACParams params)
 			throws PKICryptoException {
-		// A missing provider or a rejected key returns false, the same result as a MAC that does
-		// not match.
+		// A missing provider or a rejected key throws PKICryptoException; only a MAC that does not
+		// match returns false.
 		Mac mac;
 		try {
 			mac = Mac.getInstance(params.getAlgorithm(),SOFT_PROVDER);
 			mac.init(params.getKey());
 			mac.update(source);
 			byte[] tmpMac = mac.doFinal();
-			return ArrayUtils.isEquals(tmpMac, macdata);
+			// isEqual compares the whole arrays instead of stopping at the first differing byte.
+			return MessageDigest.isEqual(tmpMac, macdata);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			throw new PKICryptoException("The algorithm ["+params.getAlgorithm()+"] is not found.",e);
 		} catch (NoSuchProviderException e) {
 			e.printStackTrace();
+			throw new PKICryptoException("The provider ["+SOFT_PROVDER+"] is not found.",e);
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
+			throw new PKICryptoException("The key is invalid.",e);
 		}
-		return false;
 	}
 
 	/* (non-Javadoc)

@@ -22,7 +22,7 @@ public interface CryptoToken {
 	/**
 	 * These type names are the only values CryptoTokenManager.getCryptoToken accepts.
 	 * Implementations may report some failures as null or false instead of PKICryptoException, as
-	 * BCSoftCryptoToken does for a missing provider.
+	 * BCSoftCryptoToken.generatorKeyPair does for a missing provider.
 	 */
 	public static final String BC_SOFT_CRYPT = "SoftToken";  //软件BC加密机
 	public static final String P11_HARD_CRYPT = "HardToken"; //p11加密机

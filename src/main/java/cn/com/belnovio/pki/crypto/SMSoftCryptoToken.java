@@ -62,11 +62,12 @@ public class SMSoftCryptoToken implements CryptoToken
 		} catch (NoSuchProviderException e)
 		{
 			e.printStackTrace();
+			throw new PKICryptoException("The provider [SM] is not found.", e);
 		} catch (InvalidKeyException e)
 		{
 			e.printStackTrace();
+			throw new PKICryptoException("The key is invalid.", e);
 		}
-		return null;
 	}
 
 	/**
@@ -90,11 +91,12 @@ public class SMSoftCryptoToken implements CryptoToken
 		} catch (NoSuchProviderException e)
 		{
 			e.printStackTrace();
+			throw new PKICryptoException("The provider [SM] is not found.", e);
 		} catch (InvalidKeyException e)
 		{
 			e.printStackTrace();
+			throw new PKICryptoException("The key is invalid.", e);
 		}
-		return false;
 	}
 
 	/**

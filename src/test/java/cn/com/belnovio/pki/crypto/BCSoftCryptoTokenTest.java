@@ -81,6 +81,33 @@ public class BCSoftCryptoTokenTest {
 		assertFalse(token.verifySign(verify, TEXT, signature));
 	}
 
+	/**
+	 * Params made with a key keep it when the same algorithm is asked for again with another key.
+	 */
+	@Test
+	public void paramsKeepTheirOwnKey() throws Exception {
+		KeyPair rsa = token.generatorKeyPair(GeneratorKeyPairParams.getInstance(GeneratorKeyPairParams.RSA_KEY, 1024));
+		KeyPair other = token.generatorKeyPair(GeneratorKeyPairParams.getInstance(GeneratorKeyPairParams.RSA_KEY, 1024));
+		SignParams sign = SignParams.getInstance(SignParams.SIGN_SHA1_RSA, rsa.getPrivate());
+		SignParams.getInstance(SignParams.SIGN_SHA1_RSA, other.getPrivate());
+		byte[] signature = token.sign(sign, TEXT);
+		VerifySignParams verify = VerifySignParams.getInstance(VerifySignParams.SIGN_SHA1_RSA, rsa.getPublic());
+		assertTrue(token.verifySign(verify, TEXT, signature));
+		VerifySignParams.getInstance(VerifySignParams.SIGN_SHA1_RSA, other.getPublic());
+		assertTrue(token.verifySign(verify, TEXT, signature));
+
+		SecretKey key = token.generatorKey(GeneratorKeyParams.getInstance(GeneratorKeyParams.AES_KEY, 128));
+		SecretKey otherKey = token.generatorKey(GeneratorKeyParams.getInstance(GeneratorKeyParams.AES_KEY, 128));
+		MACParams mac = MACParams.getInstance(MACParams.HMAC_SHA256, key);
+		CipherParams cipher = CipherParams.getInstance(CipherParams.CIPHER_AES, key);
+		byte[] expected = token.mac(TEXT, mac);
+		byte[] secret = token.encrypt(cipher, TEXT);
+		MACParams.getInstance(MACParams.HMAC_SHA256, otherKey);
+		CipherParams.getInstance(CipherParams.CIPHER_AES, otherKey);
+		assertArrayEquals(expected, token.mac(TEXT, mac));
+		assertArrayEquals(TEXT, token.decrypt(cipher, secret));
+	}
+
 	@Test
 	public void plainCipher() throws Exception {
 		SecretKey key = token.generatorKey(GeneratorKeyParams.getInstance(GeneratorKeyParams.AES_KEY, 128));

@@ -15,6 +15,8 @@ import cn.com.belnovio.pki.crypto.params.SignParams;
 import cn.com.belnovio.pki.crypto.params.VerifySignParams;
 
 import java.security.KeyPair;
+import java.security.Provider;
+import java.security.Security;
 import java.util.Arrays;
 
 import javax.crypto.SecretKey;
@@ -95,6 +97,19 @@ public class SMSoftCryptoTokenTest {
 		assertEquals(32, mac.length);
 		assertTrue(token.verifyMac(TEXT, mac, params));
 		assertFalse(token.verifyMac(TEXT, Arrays.copyOf(mac, 31), params));
+	}
+
+	@Test(expected = PKICryptoException.class)
+	public void hmacWithoutProviderSmThrows() throws Exception {
+		MACParams params = MACParams.getInstance(MACParams.HMAC_SHA256,
+				token.generatorKey(GeneratorKeyParams.getInstance(GeneratorKeyParams.AES_KEY, 128)));
+		Provider sm = Security.getProvider(CryptoToken.SM_PROVDER);
+		Security.removeProvider(CryptoToken.SM_PROVDER);
+		try {
+			token.mac(TEXT, params);
+		} finally {
+			Security.addProvider(sm);
+		}
 	}
 
 	@Test

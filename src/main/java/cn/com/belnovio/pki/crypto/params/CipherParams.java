@@ -7,7 +7,7 @@ import java.util.Hashtable;
 
 /**
  * Cipher algorithm name plus key and optional parameters for encrypt and decrypt. Instances come
- * only from the registry below, one per name.
+ * only from the registry below, one per name, or, with a key, as a new instance of that name.
  */
 public class CipherParams implements CryptoParams
 {
@@ -67,12 +67,13 @@ public class CipherParams implements CryptoParams
 	}
 
 	/**
-	 * Sets the key on the shared instance; a null key throws before anything is changed.
+	 * Sets the key on a new instance of the registered name, so other holders keep their keys; a
+	 * null key throws.
 	 */
 	public static CipherParams getInstance(String algorithm, Key key)
 			throws java.security.NoSuchAlgorithmException
 	{
-		CipherParams sign =  CipherParams.getInstance(algorithm);
+		CipherParams sign =  new CipherParams(CipherParams.getInstance(algorithm).getAlgorithm());
 		if (key == null)
 			throw new NullPointerException(" The signature key is " + key);
 		sign.setKey(key);

@@ -44,11 +44,11 @@ public class MACParams implements CryptoParams
 	}
 	
 	/**
-	 * A null key throws before the shared instance is changed; otherwise the key replaces the
-	 * previous one for every holder of this instance.
+	 * A null key throws; otherwise the key goes on a new instance of its own, so other holders of
+	 * this algorithm keep theirs.
 	 */
 	public static MACParams getInstance(String algorithm,Key key) throws java.security.NoSuchAlgorithmException{
-		MACParams mac = MACParams.getInstance(algorithm);
+		MACParams mac = new MACParams(MACParams.getInstance(algorithm).getAlgorithm());
 		if(key==null)
 			throw new NullPointerException(" The secret key is "+key);
 		mac.setKey(key);

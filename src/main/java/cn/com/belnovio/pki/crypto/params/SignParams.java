@@ -6,7 +6,8 @@ import java.util.Hashtable;
 
 /**
  * Create sign param object. Creates a signature algorithm object with an algorithm string and a private key.
- * The instances are shared per algorithm; setting a private key changes the shared instance.
+ * The instances without a key are shared per algorithm; getInstance with a private key gives a new
+ * instance that holds that key.
  */
 public class SignParams implements CryptoParams{
 	
@@ -130,7 +131,7 @@ public class SignParams implements CryptoParams{
 	
 	static{
 		// Each entry uses the same string as its key and as the instance's algorithm. Only this
-		// block creates instances, so the table never grows after class loading.
+		// block fills the table, so it never grows after class loading.
 		algorithms.put(SIGN_MD2_RSA,new SignParams(SIGN_MD2_RSA));
 		algorithms.put(SIGN_MD4_RSA,new SignParams(SIGN_MD4_RSA));
 		algorithms.put(SIGN_MD5_RSA,new SignParams(SIGN_MD5_RSA));
@@ -232,14 +233,13 @@ public class SignParams implements CryptoParams{
 	public static SignParams getInstance(String algorithm, PrivateKey privateKey ) throws NoSuchAlgorithmException{
 		// The algorithm is checked first, so an unknown algorithm with a null key throws
 		// NoSuchAlgorithmException, not NullPointerException.
-		SignParams sign =  (SignParams)getInstance(algorithm);
-		// A null key is rejected before anything is assigned, so this path never clears a key
-		// already stored on the shared instance. The message then reads "...key is null".
+		SignParams sign =  new SignParams(getInstance(algorithm).getAlgorithm());
+		// A null key is rejected before anything is assigned. The message then reads "...key is null".
 		if (privateKey == null){
 			throw new NullPointerException(" The signature key is " + privateKey );
 		}
-		// Replaces the key on the shared instance. Any earlier holder of this algorithm's instance
-		// now sees the new key too.
+		// The key goes on a new instance of its own, so the shared instance and every earlier
+		// holder of this algorithm's params keep their keys.
 		sign.setPrivateKey(privateKey);
 		return sign;
 		
@@ -253,7 +253,7 @@ public class SignParams implements CryptoParams{
 	String algorithm ;
 
 	/**
-	 * Private, so callers can only get the instances built in the static block.
+	 * Private, so callers get instances only through getInstance.
 	 */
 	private SignParams(String algorithm){
 		this.algorithm  = algorithm;
@@ -274,8 +274,8 @@ public class SignParams implements CryptoParams{
 	 */
 	@Override
 	public void setAlgorithm(String algorithm) {
-		// Changes the shared instance for every holder, while the table key stays the original
-		// string. Later lookups by the old name return an object reporting the new name.
+		// On a shared instance this changes it for every holder, while the table key stays the
+		// original string. Later lookups by the old name return an object reporting the new name.
 		this.algorithm = algorithm;
 	}
 

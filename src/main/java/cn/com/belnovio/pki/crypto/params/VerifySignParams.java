@@ -6,7 +6,8 @@ import java.util.Hashtable;
 
 /**
  * Create verify sign param object with an algorithm string and a public key.
- * The instances are shared per algorithm; setting a public key changes the shared instance.
+ * The instances without a key are shared per algorithm; getInstance with a public key gives a new
+ * instance that holds that key.
  */
 public class VerifySignParams implements CryptoParams{
 	/**
@@ -128,7 +129,7 @@ public class VerifySignParams implements CryptoParams{
 	
 	static{
 		// Each entry uses the same string as its key and as the instance's algorithm. Only this
-		// block creates instances, so the table never grows after class loading.
+		// block fills the table, so it never grows after class loading.
 		algorithms.put(SIGN_MD2_RSA,new VerifySignParams(SIGN_MD2_RSA));
 		algorithms.put(SIGN_MD4_RSA,new VerifySignParams(SIGN_MD4_RSA));
 		algorithms.put(SIGN_MD5_RSA,new VerifySignParams(SIGN_MD5_RSA));
@@ -230,14 +231,13 @@ public class VerifySignParams implements CryptoParams{
 	public static VerifySignParams getInstance(String algorithm, PublicKey publicKey ) throws NoSuchAlgorithmException{
 		// The algorithm is checked first, so an unknown algorithm with a null key throws
 		// NoSuchAlgorithmException, not NullPointerException.
-		VerifySignParams sign =  getInstance(algorithm);
-		// A null key is rejected before anything is assigned, so this path never clears a key
-		// already stored on the shared instance. The message then reads "...key is null".
+		VerifySignParams sign =  new VerifySignParams(getInstance(algorithm).getAlgorithm());
+		// A null key is rejected before anything is assigned. The message then reads "...key is null".
 		if (publicKey == null){
 			throw new NullPointerException(" The verify signature key is " + publicKey );
 		}
-		// Replaces the key on the shared instance. Any earlier holder of this algorithm's instance
-		// now sees the new key too.
+		// The key goes on a new instance of its own, so the shared instance and every earlier
+		// holder of this algorithm's params keep their keys.
 		sign.setPublicKey(publicKey);
 		return sign;
 		
@@ -251,7 +251,7 @@ public class VerifySignParams implements CryptoParams{
 	String algorithm ;
 
 	/**
-	 * Private, so callers can only get the instances built in the static block.
+	 * Private, so callers get instances only through getInstance.
 	 */
 	private VerifySignParams(String algorithm){
 		this.algorithm  = algorithm;
@@ -272,8 +272,8 @@ public class VerifySignParams implements CryptoParams{
 	 */
 	@Override
 	public void setAlgorithm(String algorithm) {
-		// Changes the shared instance for every holder, while the table key stays the original
-		// string. Later lookups by the old name return an object reporting the new name.
+		// On a shared instance this changes it for every holder, while the table key stays the
+		// original string. Later lookups by the old name return an object reporting the new name.
 		this.algorithm = algorithm;
 	}
 	
