@@ -116,9 +116,12 @@ public class CMSSignedData {
 	
 	public void GetSignedDataForFile(String FileName) throws SystemException, IOException{
 		OutputStream fos = new FileOutputStream(FileName);
-		fos.write(GetSignedDataForByte());
-		fos.flush();
-		fos.close();
+		try {
+			fos.write(GetSignedDataForByte());
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 	}
 	
 	public void Generate(byte[] content,boolean encapsulate,boolean setIssuerAndSN) throws SystemException, IOException, CertificateEncodingException, NoSuchAlgorithmException, PKICryptoException{
@@ -224,9 +227,12 @@ public class CMSSignedData {
 			fin = new FileInputStream(fileName);
 			data = new byte[fin.available()];
 			fin.read(data);
-			fin.close();
 		} catch (Exception ex) {
 			throw new SystemException("load_error",ex);
+		} finally {
+			try {
+				if (fin != null) fin.close();
+			} catch (IOException ex) {}
 		}
 		load(data);
 	}
@@ -343,7 +349,8 @@ public class CMSSignedData {
 		
 		
 		ASN1Set SignerInfoset = signedData.getSignerInfos();
-		boolean TF = true;
+		// Signed data with no signer infos has nothing that verifies, so it is false.
+		boolean TF = SignerInfoset.size() > 0;
 		for(int i = 0 ;i<SignerInfoset.size();i++){
 			SignerInfo signerInfo = SignerInfo.getInstance(SignerInfoset.getObjectAt(i));
 			

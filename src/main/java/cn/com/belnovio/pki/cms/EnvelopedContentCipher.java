@@ -9,10 +9,11 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.SecretKey;
 
 import org.bouncycastle.asn1.ASN1OctetString;
-import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
@@ -42,11 +43,22 @@ public class EnvelopedContentCipher {
 	 */
 	public EncryptedContentInfo encryptedContentInfo(byte[] content){
 		DERObjectIdentifier contentType = PKCSObjectIdentifiers.data;
-    	// This identifier is the encryptedData OID with NULL parameters and does not depend on the
-    	// session key. decryptedContentInfo never reads it and relies on the stored key.
-    	AlgorithmIdentifier contentEncryptionAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.encryptedData, new DERNull());
+    	// This identifier names the session key's cipher in the ECB mode CipherParams runs it in, with
+    	// no parameters. decryptedContentInfo never reads it and relies on the stored key.
+    	String cipherName = secretKey.getAlgorithm().toUpperCase();
+    	DERObjectIdentifier cipherOID = null;
+    	if (cipherName.equals(CipherParams.CIPHER_AES))
+    		cipherOID = secretKey.getEncoded().length == 16 ? NISTObjectIdentifiers.id_aes128_ECB
+    				: secretKey.getEncoded().length == 24 ? NISTObjectIdentifiers.id_aes192_ECB : NISTObjectIdentifiers.id_aes256_ECB;
+    	else if (cipherName.equals(CipherParams.CIPHER_DES))
+    		cipherOID = OIWObjectIdentifiers.desECB;
+    	else if (cipherName.equals(CipherParams.CIPHER_DESEDE))
+    		cipherOID = OIWObjectIdentifiers.desEDE;
+    	else if (cipherName.equals(CipherParams.CIPHER_RC4))
+    		cipherOID = PKCSObjectIdentifiers.encryptionAlgorithm.branch("4");
+    	AlgorithmIdentifier contentEncryptionAlgorithm = new AlgorithmIdentifier(cipherOID);
 		try {
-			CipherParams cipherParams = CipherParams.getInstance(secretKey.getAlgorithm().toUpperCase(), secretKey);
+			CipherParams cipherParams = CipherParams.getInstance(cipherName, secretKey);
             byte[] enData = token.encrypt(cipherParams,content);
         	ASN1OctetString  encryptedContent = new DEROctetString(enData);
         	EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(PKCSObjectIdentifiers.data, contentEncryptionAlgorithm, encryptedContent);

@@ -79,8 +79,8 @@ public class PKCS10 {
 
   public PKCS10(final CryptoToken crypto, final InputStream in) throws PKCSException {
     try {
-      byte[] p10 = new byte[in.available()];
-      in.read(p10);
+      // Reads to the end of the stream; available() may count only part of it.
+      byte[] p10 = in.readAllBytes();
       load(crypto, p10);
     }
     catch (IOException e) {
@@ -308,8 +308,12 @@ public class PKCS10 {
    */
   public void saveP10Der(final File file) throws IOException {
     OutputStream ou = new FileOutputStream(file);
-    ou.write(getEncoded());
-    ou.close();
+    try {
+      ou.write(getEncoded());
+    }
+    finally {
+      ou.close();
+    }
   }
 
   public PublicKey getPublicKey() {

@@ -132,12 +132,22 @@ public class PKCS7 {
       e.printStackTrace();
       throw new PKCSException("Thie p7bfile [" + p7bfile + "] read append io exception.", e);
     }
+    finally {
+      if (in != null) {
+        try {
+          in.close();
+        }
+        catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
+    }
   }
 
   public PKCS7(final InputStream in) throws PKCSException {
     try {
-      byte[] p7b = new byte[in.available()];
-      in.read(p7b);
+      // Reads to the end of the stream; available() may count only part of it.
+      byte[] p7b = in.readAllBytes();
       init(p7b);
     }
     catch (IOException e) {
@@ -182,6 +192,7 @@ public class PKCS7 {
     }
     catch (IOException e) {
       e.printStackTrace();
+      throw new PKCSException("The p7b data is not valid DER.", e);
     }
     finally {
       if (in != null) {
@@ -386,8 +397,12 @@ public class PKCS7 {
 
   public void saveToFile(final File file) throws IOException {
     OutputStream ou = new FileOutputStream(file);
-    ou.write(getEncoded());
-    ou.close();
+    try {
+      ou.write(getEncoded());
+    }
+    finally {
+      ou.close();
+    }
   }
 
   public void saveToFile(final String fileName) throws IOException {

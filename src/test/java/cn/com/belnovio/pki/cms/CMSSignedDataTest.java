@@ -75,6 +75,14 @@ public class CMSSignedDataTest {
 	}
 
 	@Test
+	public void noSignerDoesNotVerify() throws Exception {
+		CMSSignedData data = new CMSSignedData(soft);
+		data.AddCert(cert);
+		data.Generate(CONTENT, true, true);
+		assertFalse(reload(soft, data).verify());
+	}
+
+	@Test
 	public void detachedVerifiedWithTheContent() throws Exception {
 		CMSSignedData data = signed(soft, keys, cert);
 		data.Generate(CONTENT, false, true);

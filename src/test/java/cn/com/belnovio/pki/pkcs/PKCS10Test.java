@@ -12,6 +12,7 @@ import cn.com.belnovio.pki.x509.cert.X509Cert;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.security.KeyPair;
 
 import org.junit.BeforeClass;
@@ -44,6 +45,9 @@ public class PKCS10Test {
 		assertSame(p10, new PKCS10(soft, p10.getPKCS10Base64(false).getBytes()));
 		assertSame(p10, new PKCS10(soft, p10.getEncoded()));
 		assertSame(p10, new PKCS10(soft, new ByteArrayInputStream(p10.getEncoded())));
+		byte[] der = p10.getEncoded();
+		assertSame(p10, new PKCS10(soft, new SequenceInputStream(new ByteArrayInputStream(der, 0, 100),
+				new ByteArrayInputStream(der, 100, der.length - 100))));
 		File file = File.createTempFile("request", ".p10");
 		file.deleteOnExit();
 		p10.saveP10Der(file.getPath());

@@ -11,8 +11,10 @@ import cn.com.belnovio.pki.x509.cert.X509Cert;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.security.KeyPair;
 import java.security.cert.CertPathValidatorException;
+import java.util.Arrays;
 
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
@@ -55,6 +57,9 @@ public class PKCS7Test {
 		assertChain(new PKCS7(p7.getPKCS10Base64(true).getBytes()));
 		assertChain(new PKCS7(p7.getPKCS10Base64(false).getBytes()));
 		assertChain(new PKCS7(new ByteArrayInputStream(p7.getEncoded())));
+		byte[] der = p7.getEncoded();
+		assertChain(new PKCS7(new SequenceInputStream(new ByteArrayInputStream(der, 0, 100),
+				new ByteArrayInputStream(der, 100, der.length - 100))));
 		File file = File.createTempFile("bundle", ".p7b");
 		file.deleteOnExit();
 		p7.saveToFile(file.getPath());
@@ -64,6 +69,12 @@ public class PKCS7Test {
 	@Test(expected = CertPathValidatorException.class)
 	public void chainWithAGapFails() throws Exception {
 		new PKCS7(new X509Cert[] { user, root });
+	}
+
+	@Test(expected = PKCSException.class)
+	public void truncatedDerFails() throws Exception {
+		byte[] der = new PKCS7(new X509Cert[] { ca, root, user }).getEncoded();
+		new PKCS7(Arrays.copyOf(der, der.length - 10));
 	}
 
 	@Test(expected = PKCSException.class)
