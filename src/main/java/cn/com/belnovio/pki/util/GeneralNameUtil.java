@@ -52,6 +52,20 @@ public class GeneralNameUtil
                 StringBuffer tempSB = new StringBuffer();
                 byte[] tempByte = ((DEROctetString)(tempGeneralName.getObject())).getOctets();
                 int tempInt = 0;
+                if (tempByte.length == 16 || tempByte.length == 32)
+                {
+                    // IP版本6，16字节IP地址部分，含有掩码时后随16字节掩码，每2字节一组十六进制
+                    for (int i = 0; i < tempByte.length; i += 2)
+                    {
+                        if (i == 16)
+                            tempSB.append("/");
+                        else if (i > 0)
+                            tempSB.append(":");
+                        tempSB.append(Integer.toHexString(((0xFF & tempByte[i]) << 8) | (0xFF & tempByte[i + 1])));
+                    }
+                    retString = tempSB.toString();
+                    break;
+                }
                 for (int i = 0; i < 4; i++)
                 {
                     // IP版本4，4字节IP地址部分

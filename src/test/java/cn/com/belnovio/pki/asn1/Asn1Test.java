@@ -92,6 +92,8 @@ public class Asn1Test {
 		assertEquals("C=CN,CN=Dir", text(new GeneralName(new X509Name("C=CN,CN=Dir"))));
 		assertEquals("http://example.cn/", text(new GeneralName(GeneralName.uniformResourceIdentifier, "http://example.cn/")));
 		assertEquals("192.168.1.0/255.255.255.0", text(new GeneralName(GeneralName.iPAddress, "192.168.1.0/255.255.255.0")));
+		assertEquals("2001:db8:0:0:0:0:0:1", text(new GeneralName(GeneralName.iPAddress, "2001:db8::1")));
+		assertEquals("2001:db8:0:0:0:0:0:0/ffff:ffff:0:0:0:0:0:0", text(new GeneralName(GeneralName.iPAddress, "2001:db8::/32")));
 		assertEquals("1.2.3.4", text(new GeneralName(GeneralName.registeredID, "1.2.3.4")));
 		assertNull(text(new GeneralName(3, new DERNull())));
 	}
