@@ -35,8 +35,8 @@ public class PKIConfig {
 		// conf/pki/pkiconfig.properties. If the file is missing or unreadable, the stack trace is
 		// printed and an empty Properties is kept, so every getter returns its default.
 		Properties properties = new Properties();
-		try {
-			properties.load(new FileInputStream(CONF_FILE));
+		try (FileInputStream in = new FileInputStream(CONF_FILE)) {
+			properties.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

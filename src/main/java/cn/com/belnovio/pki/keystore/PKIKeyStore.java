@@ -114,7 +114,6 @@ public class PKIKeyStore
 		// The password is kept even if loading fails below. setKeyEntry and getKey use this field
 		// later.
 		this.password = cPassword;
-		FileInputStream fis = new FileInputStream(fKeyStore);
 		KeyStore keyStore = null;
 		try 
 		{
@@ -137,6 +136,8 @@ public class PKIKeyStore
 			throw new CryptoException("Could not load keystore");
 		}
 		
+		// Opened once the key store type is found, and closed however loading ends.
+		FileInputStream fis = new FileInputStream(fKeyStore);
 		try {
 			keyStore.load(fis, cPassword);
 		} catch (CertificateException ex) {
@@ -154,11 +155,11 @@ public class PKIKeyStore
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new CryptoException("Could not load keystore");
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {}
 		}
-		
-		try {
-			fis.close();
-		} catch (IOException e) {}
 		
 		store = keyStore;
 	}
@@ -211,11 +212,10 @@ public class PKIKeyStore
 		Enumeration<String> eAlias = store.aliases();
 		boolean notFound = true;
 		String alias = null;
-		String sigAlgName = chain[0].getSigAlgName();
-		// The store is searched for a matching key only when it has entries and the leaf's
-		// signature algorithm name is exactly "SHA1WithRSAEncryption" (case-sensitive). In every
-		// other case no key entry is touched, and the alias used below is SELF_SIGN_CERT.
-		if (eAlias != null && eAlias.hasMoreElements() && sigAlgName.equals("SHA1WithRSAEncryption")) 
+		// The store is searched for a matching key whenever it has entries, whatever the leaf's
+		// signature algorithm. Only in an empty store is no key entry touched, and the alias used
+		// below is SELF_SIGN_CERT.
+		if (eAlias != null && eAlias.hasMoreElements()) 
 		{
 			while (eAlias.hasMoreElements() && notFound) 
 			{
@@ -236,7 +236,7 @@ public class PKIKeyStore
 				throw new NoMatchPublicKeyException("Not found a matching public key .");
 		} 
 		else 
-			alias = SELF_SIGN_CERT;	//密钥库为空或签名算法不是SHA1WithRSAEncryption时，使用SELF_SIGN_CERT
+			alias = SELF_SIGN_CERT;	//密钥库为空时，使用SELF_SIGN_CERT
 
 		// Each chain certificate is also stored as a trusted entry under its subject DN. A
 		// certificate whose DN equals the alias (ignoring case) is skipped, so it does not land on
@@ -281,17 +281,18 @@ public class PKIKeyStore
 		return cg.generate(keyPair.getPrivate());
 	}
 
-	private void setKeyEntry(String keyEntryName, PrivateKey privateKey, X509Certificate[] chain) 
+	private void setKeyEntry(String keyEntryName, PrivateKey privateKey, X509Certificate[] chain) throws KeyStoreException 
 	{
 		try 
 		{
-			// This uses the password field as it is at call time. A KeyStoreException is only
-			// printed, so the caller never sees the failure.
+			// This uses the password field as it is at call time. A KeyStoreException, such as for
+			// a key or password the store rejects, is printed and goes on to the caller.
 			store.setKeyEntry(keyEntryName, privateKey, password, chain);
 		} 
 		catch (KeyStoreException e) 
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -304,6 +305,7 @@ public class PKIKeyStore
 		catch (KeyStoreException e) 
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -324,9 +326,9 @@ public class PKIKeyStore
 			throw new CryptoException("Could not save keystore");
 		} catch (NoSuchAlgorithmException ex) {
 			throw new CryptoException("Could not save keystore");
+		} finally {
+			fos.close();
 		}
-
-		fos.close();
 	}
 
 	public void saveKeyStore(OutputStream outputStream, char[] cPassword) throws CryptoException, FileNotFoundException, IOException 
@@ -458,9 +460,12 @@ public class PKIKeyStore
 
 	public void renameAlias(String oldAlias, String newAlias) throws Exception 
 	{
-		// The entry is copied under newAlias with no protection parameter. oldAlias is not deleted
-		// here.
-		store.setEntry(newAlias, store.getEntry(oldAlias, null), null);
+		// A key entry is read and written with the current password, a certificate entry with no
+		// protection. The entry is taken out from under oldAlias before it is stored under newAlias.
+		KeyStore.ProtectionParameter protection = store.isKeyEntry(oldAlias) ? new KeyStore.PasswordProtection(password) : null;
+		KeyStore.Entry entry = store.getEntry(oldAlias, protection);
+		store.deleteEntry(oldAlias);
+		store.setEntry(newAlias, entry, protection);
 	}
 
 	/**
@@ -496,14 +501,13 @@ public class PKIKeyStore
 	{
 		try 
 		{
-			// With a wrong password the error is printed and null is returned, instead of
-			// throwing.
 			return store.getKey(alias, password);
 		} 
 		catch (UnrecoverableKeyException e1) 
 		{
+			// A password that does not recover the key is reported, not turned into a null key.
 			e1.printStackTrace();
-			return null;
+			throw new KeyStoreException("The key [" + alias + "] can't be recovered with the current password.", e1);
 		}
 	}
 	

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.com.belnovio.pki.TestCerts;
 import cn.com.belnovio.pki.crypto.CryptoToken;
@@ -16,6 +17,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.KeyPair;
+import java.security.KeyStoreException;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Vector;
@@ -91,7 +94,7 @@ public class PKIKeyStoreTest {
 	public void installCertificateChainOnTheMatchingKey() throws Exception {
 		PKIKeyStore store = generatedAndReloaded(KeyStoreType.PKCS12);
 		X509Cert ca = TestCerts.issue(soft, SignParams.SIGN_SHA1_RSA, CA, CA, caKeys.getPublic(), caKeys.getPrivate());
-		X509Cert leaf = TestCerts.issue(soft, SignParams.SIGN_SHA1_RSA, SUBJECT, CA, keys.getPublic(), caKeys.getPrivate());
+		X509Cert leaf = TestCerts.issue(soft, SignParams.SIGN_SHA256_RSA, SUBJECT, CA, keys.getPublic(), caKeys.getPrivate());
 		store.installCertificate(new X509Cert[] { leaf, ca });
 		Certificate[] chain = store.getKeyStore().getCertificateChain(SUBJECT);
 		assertEquals(2, chain.length);
@@ -117,9 +120,34 @@ public class PKIKeyStoreTest {
 
 		store.renameAlias(CA, "root");
 		assertTrue(store.getKeyStore().containsAlias("root"));
-		store.delete(CA);
 		assertFalse(store.getKeyStore().containsAlias(CA));
 		assertEquals(1, store.extractTrustedCertificates().size());
+		store.delete("root");
+		assertFalse(store.getKeyStore().containsAlias("root"));
+
+		PKIKeyStore keyStore = generatedAndReloaded(KeyStoreType.PKCS12);
+		keyStore.renameAlias(SUBJECT, "key");
+		assertFalse(keyStore.getKeyStore().containsAlias(SUBJECT));
+		assertArrayEquals(keys.getPrivate().getEncoded(), keyStore.getKeyStore().getKey("key", PASSWORD).getEncoded());
+	}
+
+	/**
+	 * A key that the current password does not recover is reported, and the chain is not passed
+	 * over.
+	 */
+	@Test
+	public void installCertificateWithAWrongPasswordThrows() throws Exception {
+		PKIKeyStore store = new PKIKeyStore(KeyStoreType.BKS);
+		store.generate(keys, SignParams.SIGN_SHA1_RSA, SUBJECT, PASSWORD, soft);
+		store.setPassword("wrong".toCharArray());
+		X509Cert ca = TestCerts.issue(soft, SignParams.SIGN_SHA1_RSA, CA, CA, caKeys.getPublic(), caKeys.getPrivate());
+		X509Cert leaf = TestCerts.issue(soft, SignParams.SIGN_SHA1_RSA, SUBJECT, CA, keys.getPublic(), caKeys.getPrivate());
+		try {
+			store.installCertificate(new X509Cert[] { leaf, ca });
+			fail();
+		} catch (KeyStoreException expected) {
+			assertTrue(expected.getCause() instanceof UnrecoverableKeyException);
+		}
 	}
 
 	@Test(expected = CryptoException.class)
