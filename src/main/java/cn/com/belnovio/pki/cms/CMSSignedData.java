@@ -61,7 +61,7 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 public class CMSSignedData {
 	
 	private ASN1EncodableVector certs = new ASN1EncodableVector();
-	private ASN1EncodableVector clrs = new ASN1EncodableVector();
+	private ASN1EncodableVector crls = new ASN1EncodableVector();
 	private ArrayList signers = new ArrayList();
 	private CryptoToken token = null;
 	private SignedData signedData = null;
@@ -81,7 +81,7 @@ public class CMSSignedData {
 	}
 	
 	public void AddCRL(X509CRL value){
-		clrs.add(value.getCertList());
+		crls.add(value.getCertList());
 	}
 	
 	public void AddSigner(SignParams signParams,X509Cert cert){
@@ -145,7 +145,7 @@ public class CMSSignedData {
 		ASN1EncodableVector digestAlgs = new ASN1EncodableVector();
         ASN1EncodableVector signerInfos = new ASN1EncodableVector();
         ContentInfo encInfo = null;
-        DERObjectIdentifier contentTypeOID = new ASN1ObjectIdentifier(signedContentType);
+        ASN1ObjectIdentifier contentTypeOID = new ASN1ObjectIdentifier(signedContentType);
         
         Iterator it = signers.iterator();
         Signer signer = null;
@@ -161,19 +161,19 @@ public class CMSSignedData {
         }
         
         DERSet certificates = new DERSet(certs);
-        DERSet certrevlist = new DERSet(clrs);
+        DERSet certrevlist = new DERSet(crls);
            
         if (encapsulate){
             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
             bOut.write(content);
             BERConstructedOctetString string = new BERConstructedOctetString(bOut.toByteArray());
-            encInfo = new ContentInfo((ASN1ObjectIdentifier)contentTypeOID, string);
+            encInfo = new ContentInfo(contentTypeOID, string);
             bOut.flush();
             bOut.close();
         }
         else
         {           
-            encInfo = new ContentInfo((ASN1ObjectIdentifier)contentTypeOID, null);
+            encInfo = new ContentInfo(contentTypeOID, null);
         }
         
                 
@@ -246,7 +246,7 @@ public class CMSSignedData {
 			 ContentInfo contentInfo = signedData.getEncapContentInfo();
 			 if(contentInfo.getContentType().equals(PKCSObjectIdentifiers.data) || contentInfo.getContentType().equals(PKCSObjectIdentifiers.id_ct_TSTInfo)){
 				 if(contentInfo.getContent() == null) throw new SystemException("sourceData_null");
-				 msg = (((ASN1OctetString)contentInfo.getContent()).getOctets());
+				 msg = ((ASN1OctetString)contentInfo.getContent()).getOctets();
 			 }else{
 				 msg = writeDERObj2Bytes(contentInfo.getContent());
 			 }
@@ -254,7 +254,6 @@ public class CMSSignedData {
 			 return msg;
 		 }
 		 
-		 if(msg != null) return msg;
 		 return msg;
 		 
 	}
@@ -262,7 +261,7 @@ public class CMSSignedData {
 	public boolean verify(byte[] sourcedata,X509Cert cert,SignerInfo signerInfo){
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			return verifySignerInfo(sourcedata, (X509Certificate)cf.generateCertificate(new java.io.ByteArrayInputStream(cert.getCertStructure().getEncoded())), signerInfo, true);
+			return verifySignerInfo(sourcedata, (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(cert.getCertStructure().getEncoded())), signerInfo, true);
 		} catch (CertificateException ex) {
 			return false;
 		} catch (IOException e) {
@@ -283,10 +282,10 @@ public class CMSSignedData {
 			cf = CertificateFactory.getInstance("X.509");
 			for (int ii = 0; ii < certs.length; ii++) {
 				if (certs[ii] != null)		
-					CertList.add(cf.generateCertificate(new java.io.ByteArrayInputStream(certs[ii].getX509Certificate().getEncoded())));
+					CertList.add(cf.generateCertificate(new ByteArrayInputStream(certs[ii].getX509Certificate().getEncoded())));
 			}
 			
-		} catch (java.security.cert.CertificateException ex2) {
+		} catch (CertificateException ex2) {
 			return false;
 		}
 		return this.verifySignerInfo(sourcedata,CertList);
@@ -310,7 +309,6 @@ public class CMSSignedData {
 				Enumeration e = setCerts.getObjects();
 				while(e.hasMoreElements()){
 					aOut.writeObject(e.nextElement());
-					this.signedData.getDigestAlgorithms().toString();
 					X509Cert cert = new X509Cert(bOut.toByteArray());
 					CertList.add(cert.getX509Certificate());
 					bOut.reset();
@@ -323,7 +321,7 @@ public class CMSSignedData {
 			bOut.close();
 		} catch (IOException ex4) {
 			return false;
-		} catch (java.security.cert.CertificateException ex2) {
+		} catch (CertificateException ex2) {
 			return false;
 		} catch(X509CertException e){
 			return false;
@@ -350,7 +348,7 @@ public class CMSSignedData {
 		
 		ASN1Set SignerInfoset = signedData.getSignerInfos();
 		// Signed data with no signer infos has nothing that verifies, so it is false.
-		boolean TF = SignerInfoset.size() > 0;
+		boolean verified = SignerInfoset.size() > 0;
 		for(int i = 0 ;i<SignerInfoset.size();i++){
 			SignerInfo signerInfo = SignerInfo.getInstance(SignerInfoset.getObjectAt(i));
 			
@@ -380,27 +378,27 @@ public class CMSSignedData {
 	        	        sidbOut.flush();
 	        	        sidbOut.close();
 		            } catch (IOException ex3) {
-		            	TF = false;
-		                return TF;
+		            	verified = false;
+		                return verified;
 					}
 		            sid.setSerialNumber(iAnds.getSerialNumber().getValue());
 		        }
 			 	try{ 
 			 		certCollection = certStore.getCertificates(sid);
 		 		} catch (Exception e){
-		 			TF = false;
-		 			return TF;
+		 			verified = false;
+		 			return verified;
 		 		}
 			 
 			 Iterator  certIt = certCollection.iterator();
 			 // no certificate matches this signer
-			 if(!certIt.hasNext()) {TF = false;break;}
+			 if(!certIt.hasNext()) {verified = false;break;}
 		      X509Certificate cert = (X509Certificate) certIt.next();
 			 
-		      if(!verifySignerInfo(sourceData, cert,signerInfo,true)) {TF = false;break;}
+		      if(!verifySignerInfo(sourceData, cert,signerInfo,true)) {verified = false;break;}
 		      verifySignCert=cert;
 		}
-		return TF;		
+		return verified;		
 	}
 	
 	private boolean verifySignerInfo(byte[] sourceData,X509Certificate cert,SignerInfo signerInfo,boolean isCheckTime){
@@ -627,7 +625,6 @@ public class CMSSignedData {
 	        
 			bOut.flush();
 			bOut.close();
-			VerifySignParams.getInstance(signmechanism, key);
 			return token.verifySign(params, bytedata, signdata);
 		} catch (SystemException ex) {
 			ex.printStackTrace();
