@@ -95,11 +95,10 @@ public class BCSoftCryptoToken implements CryptoToken {
 	@Override
 	public SecretKey generatorKey(GeneratorKeyParams params)
 			throws PKICryptoException {
-		SecretKey key = null;
 		try {
 			KeyGenerator keyGen = KeyGenerator.getInstance(params.getAlgorithm(),SOFT_PROVDER); 
 			keyGen.init(params.getKeySize());
-			key = keyGen.generateKey();
+			return keyGen.generateKey();
 		} catch (NoSuchAlgorithmException e) {
 			throw new PKICryptoException("The algorithm ["+params.getAlgorithm()+"] is not found.",e);
 		} catch (NoSuchProviderException e) {
@@ -107,7 +106,6 @@ public class BCSoftCryptoToken implements CryptoToken {
 			e.printStackTrace();
 			throw new PKICryptoException("The key is invalid.",e);
 		}
-		return key;
 	}
 
 	/* (non-Javadoc)
@@ -208,14 +206,13 @@ public class BCSoftCryptoToken implements CryptoToken {
 		// transformation requested below.
 		String mType = params.getKey().getAlgorithm();
 		try{
-			Cipher cipher = null;
-			cipher = Cipher.getInstance(params.getAlgorithm(),SOFT_PROVDER);
+			Cipher cipher = Cipher.getInstance(params.getAlgorithm(),SOFT_PROVDER);
 	        int cipherMode = 0;
 	        if( isEncrypt ){
 	        	cipherMode = Cipher.ENCRYPT_MODE;
 	        }else{
 	        	cipherMode = Cipher.DECRYPT_MODE;
-	        }; 
+	        }
 	   
 	        String paramType = params.getAlgorithm();	         
 	        // The branch is chosen by substring, and "PBE" is tested first. A name such as
@@ -224,7 +221,7 @@ public class BCSoftCryptoToken implements CryptoToken {
 	            // For PBE names, getParam must return a PBEParam; any other type throws an
 	            // uncaught ClassCastException.
 	            PBEParam pbeParam = (PBEParam) params.getParam();
-	            if ((pbeParam) == null){
+	            if (pbeParam == null){
 	            	throw new PKICryptoException("PBE参数为空");
 	            }
 	            PBEParameterSpec pbeSpec = new PBEParameterSpec(pbeParam.getSalt(), pbeParam.getIterations());
@@ -238,7 +235,7 @@ public class BCSoftCryptoToken implements CryptoToken {
 	            // must be given the same IV that was used to encrypt.
 	            IvParameterSpec iv = new IvParameterSpec(cbcParam.getIv());
 	            cipher.init(cipherMode, params.getKey(), iv);
-	        } else if((paramType.indexOf("IES")!=-1)){
+	        } else if(paramType.indexOf("IES")!=-1){
 	        	// IES transformations take their parameter spec straight from params.
 	        	cipher.init(cipherMode, params.getKey(),params.getAlgorithmParameterSpec());  	       
 	        } else {	
@@ -247,8 +244,7 @@ public class BCSoftCryptoToken implements CryptoToken {
 	            cipher.init(cipherMode, params.getKey());
 	        }
 	        // Single-shot doFinal, so the whole input and output are held in memory.
-	        byte[] res = cipher.doFinal(data);
-	        return res;
+	        return cipher.doFinal(data);
 		} catch (NoSuchAlgorithmException e) {
 			// Unlike mac and generatorKeyPair, every JCE failure here is rethrown wrapped in
 			// PKICryptoException.

@@ -46,7 +46,7 @@ public class CryptoTokenManager {
 		}
 		if(CryptoToken.BC_SOFT_CRYPT.equals(cryptoType) ){
 			// The provider is added only when absent, so repeated calls register it once.
-			if (Security.getProvider("BC") == null)
+			if (Security.getProvider(CryptoToken.SOFT_PROVDER) == null)
 			{
 				Security.addProvider(new BouncyCastleProvider());
 			}	
@@ -58,7 +58,7 @@ public class CryptoTokenManager {
 				Security.addProvider(new SMCryptoProvider());
 			}	
 			// SMSoftCryptoToken.generatorKey asks for provider "BC".
-			if (Security.getProvider("BC") == null)
+			if (Security.getProvider(CryptoToken.SOFT_PROVDER) == null)
 			{
 				Security.addProvider(new BouncyCastleProvider());
 			}

@@ -31,8 +31,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-import org.apache.commons.lang.ArrayUtils;
-
 /**
  * Operations name their JCA provider explicitly ("SM", or "BC" for symmetric key generation), so
  * that provider must be registered before the call or the lookup fails.
@@ -51,7 +49,7 @@ public class SMSoftCryptoToken implements CryptoToken
 		try
 		{
 			// A new Mac is created on each call, so no state carries over between calls.
-			javax.crypto.Mac mac = javax.crypto.Mac.getInstance(params.getAlgorithm(), "SM");
+			Mac mac = Mac.getInstance(params.getAlgorithm(), SM_PROVDER);
 			mac.init(params.getKey());
 			mac.update(source);
 			return mac.doFinal();
@@ -77,7 +75,7 @@ public class SMSoftCryptoToken implements CryptoToken
 	{
 		try
 		{
-			javax.crypto.Mac mac = javax.crypto.Mac.getInstance(params.getAlgorithm(), "SM");
+			Mac mac = Mac.getInstance(params.getAlgorithm(), SM_PROVDER);
 			mac.init(params.getKey());
 			mac.update(source);
 			byte[] tmpMac = mac.doFinal();
@@ -104,14 +102,12 @@ public class SMSoftCryptoToken implements CryptoToken
 	 */
 	public SecretKey generatorKey(GeneratorKeyParams params) throws PKICryptoException
 	{
-		SecretKey key = null;
 		try
 		{
-			KeyGenerator keyGen = KeyGenerator.getInstance(params.getAlgorithm(), "BC");
+			KeyGenerator keyGen = KeyGenerator.getInstance(params.getAlgorithm(), SOFT_PROVDER);
 			// keySize is in bits and its allowed values depend on the algorithm, e.g. 128 for AES.
 			keyGen.init(params.getKeySize());
-			key = keyGen.generateKey();
-			return key;
+			return keyGen.generateKey();
 		} catch (NoSuchAlgorithmException e)
 		{
 			throw new PKICryptoException("The algorithm [" + params.getAlgorithm() + "] is not found.", e);
@@ -130,7 +126,7 @@ public class SMSoftCryptoToken implements CryptoToken
 
 		try
 		{
-			KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance(params.getAlgorithm(), "SM");
+			KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance(params.getAlgorithm(), SM_PROVDER);
 			// keySize is passed as given; the provider decides which values it accepts for the
 			// algorithm.
 			keyPairGen.initialize(params.getKeySize());
@@ -179,7 +175,7 @@ public class SMSoftCryptoToken implements CryptoToken
 		try
 		{
 
-			Signature sign = Signature.getInstance(params.getAlgorithm(), "SM");
+			Signature sign = Signature.getInstance(params.getAlgorithm(), SM_PROVDER);
 			sign.initVerify(params.getPublicKey());
 			sign.update(source);
 			// false means a well-formed signature that does not match; a malformed signature
@@ -207,7 +203,7 @@ public class SMSoftCryptoToken implements CryptoToken
 	{
 		try
 		{
-			MessageDigest md = MessageDigest.getInstance(params.getAlgorithm(),"SM");
+			MessageDigest md = MessageDigest.getInstance(params.getAlgorithm(), SM_PROVDER);
 			md.update(source);
 			return md.digest();
 		} catch (NoSuchAlgorithmException e)
@@ -244,7 +240,7 @@ public class SMSoftCryptoToken implements CryptoToken
 		params.getKey().getAlgorithm();
 		try
 		{
-			Cipher cipher = Cipher.getInstance(params.getAlgorithm(), "SM");
+			Cipher cipher = Cipher.getInstance(params.getAlgorithm(), SM_PROVDER);
 			int mode = 0;
 			if (isEncrypt)
 			{
@@ -292,8 +288,7 @@ public class SMSoftCryptoToken implements CryptoToken
 			}
 			// The whole buffer is processed in one call; a null data array throws
 			// NullPointerException.
-			byte[] res = cipher.doFinal(data, 0, data.length);
-			return res;
+			return cipher.doFinal(data, 0, data.length);
 		} catch (InvalidKeyException e)
 		{
 			throw new PKICryptoException(e);

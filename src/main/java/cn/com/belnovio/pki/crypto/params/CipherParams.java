@@ -62,7 +62,7 @@ public class CipherParams implements CryptoParams
 		{
 			return (CipherParams) (algorithms.get(algorithm));
 		}
-		throw new java.security.NoSuchAlgorithmException("No such algorethm ["
+		throw new NoSuchAlgorithmException("No such algorethm ["
 				+ algorithm + "] in signature params. ");
 	}
 
@@ -71,13 +71,13 @@ public class CipherParams implements CryptoParams
 	 * null key throws.
 	 */
 	public static CipherParams getInstance(String algorithm, Key key)
-			throws java.security.NoSuchAlgorithmException
+			throws NoSuchAlgorithmException
 	{
-		CipherParams sign =  new CipherParams(CipherParams.getInstance(algorithm).getAlgorithm());
+		CipherParams cipher =  new CipherParams(CipherParams.getInstance(algorithm).getAlgorithm());
 		if (key == null)
 			throw new NullPointerException(" The signature key is " + key);
-		sign.setKey(key);
-		return sign;
+		cipher.setKey(key);
+		return cipher;
 	}
 
 	String algorithm;

@@ -40,14 +40,14 @@ public class MACParams implements CryptoParams
 		if(algorithms.containsKey(algorithm)){
 			return (MACParams)(algorithms.get(algorithm));
 		}
-		throw new java.security.NoSuchAlgorithmException("No such algorethm ["+algorithm+"] in mac params. ");
+		throw new NoSuchAlgorithmException("No such algorethm ["+algorithm+"] in mac params. ");
 	}
 	
 	/**
 	 * A null key throws; otherwise the key goes on a new instance of its own, so other holders of
 	 * this algorithm keep theirs.
 	 */
-	public static MACParams getInstance(String algorithm,Key key) throws java.security.NoSuchAlgorithmException{
+	public static MACParams getInstance(String algorithm,Key key) throws NoSuchAlgorithmException{
 		MACParams mac = new MACParams(MACParams.getInstance(algorithm).getAlgorithm());
 		if(key==null)
 			throw new NullPointerException(" The secret key is "+key);
