@@ -56,7 +56,7 @@ public class PKIKeyStore
 		// Registers Bouncy Castle, and the "SM" provider the key stores come from when no PKCS#11
 		// device is in use, each only if not installed yet, so loading this class never adds a
 		// second instance.
-		if(Security.getProvider("BC") == null)
+		if(Security.getProvider(CryptoToken.SOFT_PROVDER) == null)
 			Security.addProvider(new BouncyCastleProvider());
 		if(Security.getProvider(CryptoToken.SM_PROVDER) == null)
 			Security.addProvider(new SMCryptoProvider());
@@ -79,15 +79,15 @@ public class PKIKeyStore
 		{
 			if (keyStoreType == KeyStoreType.PKCS12 || keyStoreType == KeyStoreType.BKS || keyStoreType == KeyStoreType.UBER)
 			{
-				if(Security.getProvider("BC") == null)
+				if(Security.getProvider(CryptoToken.SOFT_PROVDER) == null)
 					throw new CryptoException("BC Provider is not present");
 				
 				// StringUtils.isEmpty is true for both null and "", so with no PKCS#11 device in
 				// use these three types come from the "SM" provider, and otherwise from "BC".
 				if (StringUtils.isEmpty(PKCS11Device.getInstance().getP11DeviceUsed()))
-					keyStore = KeyStore.getInstance(keyStoreType.toString(), "SM");
+					keyStore = KeyStore.getInstance(keyStoreType.toString(), CryptoToken.SM_PROVDER);
 				else
-					keyStore = KeyStore.getInstance(keyStoreType.toString(), "BC");
+					keyStore = KeyStore.getInstance(keyStoreType.toString(), CryptoToken.SOFT_PROVDER);
 				
 			} 
 			else
@@ -119,13 +119,13 @@ public class PKIKeyStore
 		{
 			if (keyStoreType == KeyStoreType.PKCS12 || keyStoreType == KeyStoreType.BKS	|| keyStoreType == KeyStoreType.UBER)
 			{
-				if(Security.getProvider("BC") == null)
+				if(Security.getProvider(CryptoToken.SOFT_PROVDER) == null)
 					throw new CryptoException("BC Provider is not present");
 				
 				if (StringUtils.isEmpty(PKCS11Device.getInstance().getP11DeviceUsed()))
-					keyStore = KeyStore.getInstance(keyStoreType.toString(), "SM");
+					keyStore = KeyStore.getInstance(keyStoreType.toString(), CryptoToken.SM_PROVDER);
 				else
-					keyStore = KeyStore.getInstance(keyStoreType.toString(), "BC");
+					keyStore = KeyStore.getInstance(keyStoreType.toString(), CryptoToken.SOFT_PROVDER);
 			}
 			else
 				keyStore = KeyStore.getInstance(keyStoreType.toString());
@@ -313,8 +313,7 @@ public class PKIKeyStore
 	{
 		// Saving also replaces the password used for later key access.
 		password = cPassword;
-		FileOutputStream fos = null;
-		fos = new FileOutputStream(fKeyStoreFile);
+		FileOutputStream fos = new FileOutputStream(fKeyStoreFile);
 		try 
 		{
 			store.store(fos, cPassword);
@@ -364,12 +363,12 @@ public class PKIKeyStore
 	{
 		try 
 		{
-			Enumeration enum_ = store.aliases();
+			Enumeration aliases = store.aliases();
 			Vector vCerts = new Vector();
 			
-			while (enum_.hasMoreElements()) 
+			while (aliases.hasMoreElements()) 
 			{
-				String sAlias = (String) enum_.nextElement();
+				String sAlias = (String) aliases.nextElement();
 
 				if (store.isCertificateEntry(sAlias)) 
 					vCerts.add(new X509Cert(store.getCertificate(sAlias).getEncoded()));
@@ -393,7 +392,7 @@ public class PKIKeyStore
 	{
 		try 
 		{
-			Enumeration enum_ = store.aliases();
+			Enumeration aliases = store.aliases();
 			Certificate[] vCerts = null;
 			PrivateKey privateKey = null;
 			try 
@@ -411,9 +410,9 @@ public class PKIKeyStore
 
 			if (privateKey != null) 
 			{
-				while (enum_.hasMoreElements()) 
+				while (aliases.hasMoreElements()) 
 				{
-					String sAlias = (String) enum_.nextElement();
+					String sAlias = (String) aliases.nextElement();
 
 					if (store.getCertificateChain(sAlias) != null) 
 					{
@@ -425,9 +424,9 @@ public class PKIKeyStore
 			else //只有证书没有私钥的时候，需要把证书链显示出来
 			{
 				LinkedList<Certificate> ls = new LinkedList<Certificate>();
-				while (enum_.hasMoreElements()) 
+				while (aliases.hasMoreElements()) 
 				{
-					String sAlias = (String) enum_.nextElement();
+					String sAlias = (String) aliases.nextElement();
 					Certificate c = store.getCertificate(sAlias);
 					
 					// Uses equals, so a certificate stored under several aliases appears only
@@ -493,8 +492,7 @@ public class PKIKeyStore
 	private PrivateKey getPrivateKey(String alias) throws KeyStoreException, NoSuchAlgorithmException 
 	{
 		// A non-private key under this alias causes a ClassCastException.
-		PrivateKey key = (PrivateKey) getKey(alias);
-		return key;
+		return (PrivateKey) getKey(alias);
 	}
 
 	private Key getKey(String alias) throws KeyStoreException, NoSuchAlgorithmException 
