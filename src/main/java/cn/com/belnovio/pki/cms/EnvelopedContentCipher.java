@@ -42,7 +42,6 @@ public class EnvelopedContentCipher {
 	 * @return 加密后的内容、内容类型、算法等信息。
 	 */
 	public EncryptedContentInfo encryptedContentInfo(byte[] content){
-		DERObjectIdentifier contentType = PKCSObjectIdentifiers.data;
     	// This identifier names the session key's cipher in the ECB mode CipherParams runs it in, with
     	// no parameters. decryptedContentInfo never reads it and relies on the stored key.
     	String cipherName = secretKey.getAlgorithm().toUpperCase();
@@ -61,8 +60,7 @@ public class EnvelopedContentCipher {
 			CipherParams cipherParams = CipherParams.getInstance(cipherName, secretKey);
             byte[] enData = token.encrypt(cipherParams,content);
         	ASN1OctetString  encryptedContent = new DEROctetString(enData);
-        	EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(PKCSObjectIdentifiers.data, contentEncryptionAlgorithm, encryptedContent);
-        	return encryptedContentInfo;
+        	return new EncryptedContentInfo(PKCSObjectIdentifiers.data, contentEncryptionAlgorithm, encryptedContent);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (PKICryptoException e) {
@@ -84,8 +82,7 @@ public class EnvelopedContentCipher {
 			// ignored. Encrypted content is optional in CMS, so a structure without it fails here
 			// with an uncaught NullPointerException.
 			ASN1OctetString encryptedContent = encryptedContentInfo.getEncryptedContent();
-			byte[] deData = token.decrypt(cipherParams,encryptedContent.getOctets());
-			return deData;
+			return token.decrypt(cipherParams,encryptedContent.getOctets());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (PKICryptoException e) {

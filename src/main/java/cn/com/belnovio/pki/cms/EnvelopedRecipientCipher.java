@@ -67,17 +67,16 @@ public class EnvelopedRecipientCipher {
 		try {
 			CipherParams cipherParams = null;
 			if(cert.getPublicKey() instanceof RSAPublicKey){
-				cipherParams = CipherParams.getInstance("RSA/ECB/PKCS1Padding", cert.getPublicKey());
+				cipherParams = CipherParams.getInstance(CipherParams.CIPHER_RSA_PKCS, cert.getPublicKey());
 			}else{
-				cipherParams = CipherParams.getInstance("SM2", cert.getPublicKey());
+				cipherParams = CipherParams.getInstance(CipherParams.CIPHER_SM2, cert.getPublicKey());
 			}
 			// Only the raw encoded session key is encrypted. Its algorithm name is not carried, so
 			// the receiver has to supply it again to getSecretKey.
 			byte[] enData = token.encrypt(cipherParams,key.getEncoded());
 			encryptedKey = new DEROctetString(enData);
 			KeyTransRecipientInfo info = new KeyTransRecipientInfo(rid, keyEncryptionAlgorithm, encryptedKey);
-			RecipientInfo recipientInfo = new RecipientInfo(info);
-			return recipientInfo;
+			return new RecipientInfo(info);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (PKICryptoException e) {
@@ -98,9 +97,9 @@ public class EnvelopedRecipientCipher {
 		CipherParams cipherParams = null;
 		try {
 			if(prvKey instanceof RSAPrivateKey){
-				cipherParams = CipherParams.getInstance("RSA/ECB/PKCS1Padding", prvKey);
+				cipherParams = CipherParams.getInstance(CipherParams.CIPHER_RSA_PKCS, prvKey);
 			}else{
-				cipherParams = CipherParams.getInstance("SM2", prvKey);
+				cipherParams = CipherParams.getInstance(CipherParams.CIPHER_SM2, prvKey);
 			}
 			// This cast assumes a key-transport recipient; other RecipientInfo kinds throw an
 			// uncaught ClassCastException. The stored key encryption algorithm is not read,
