@@ -133,7 +133,6 @@ public class PKCS10 {
 
     // Text that passes the Base64 check is decoded to DER; anything else is parsed as raw DER.
     if (Base64.isBase64Encode(p10)) {
-      p10 = Base64.convert(p10);
       p10 = Base64.decode(sp10.getBytes());
     }
 

@@ -304,7 +304,6 @@ public class PKCS7 {
     // With no self-signed certificate, the top is an issuer DN that no listed certificate has as
     // its subject. If several qualify, the last one in HashMap iteration order wins.
     if (rootca == null) {
-      // No self-signed certificate: take an issuer that is not the subject of any listed certificate.
       Iterator it = cacertmap.keySet().iterator();
       while (it.hasNext()) {
         Object key = it.next();
@@ -378,20 +377,20 @@ public class PKCS7 {
   public String getPKCS10Base64(final boolean isFormat) {
 
     byte[] p7bBytes = getEncoded();
-    String b64Csr = new String(Base64.encode(p7bBytes));
+    String b64P7b = new String(Base64.encode(p7bBytes));
 
     if (!isFormat) {
-      return b64Csr;
+      return b64P7b;
     }
 
-    String sCsr = BEGIN_PKCS7 + "\n";
-    for (int i = 0; i < b64Csr.length(); i += PKCS_LINE_LENGTH) {
-      int iLineLength = (i + PKCS_LINE_LENGTH > b64Csr.length()) ? b64Csr.length() : i + PKCS_LINE_LENGTH;
-      sCsr += b64Csr.substring(i, iLineLength) + "\n";
+    String sP7b = BEGIN_PKCS7 + "\n";
+    for (int i = 0; i < b64P7b.length(); i += PKCS_LINE_LENGTH) {
+      int iLineLength = (i + PKCS_LINE_LENGTH > b64P7b.length()) ? b64P7b.length() : i + PKCS_LINE_LENGTH;
+      sP7b += b64P7b.substring(i, iLineLength) + "\n";
     }
-    sCsr += END_PKCS7 + "\n";
+    sP7b += END_PKCS7 + "\n";
 
-    return sCsr;
+    return sP7b;
 
   }
 
