@@ -22,7 +22,7 @@ public class PKIConfig {
 	/**
 	 * @Fields CONF_FILE : 读取配置文件路径
 	 */
-	private static final String CONF_FILE = String.valueOf(PKIConfig.userDir)
+	private static final String CONF_FILE = userDir
 			+ File.separator + "conf/pki/pkiconfig.properties";
 
 	/**

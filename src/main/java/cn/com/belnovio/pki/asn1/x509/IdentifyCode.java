@@ -71,9 +71,9 @@ public class IdentifyCode implements DEREncodable
    */
   public static IdentifyCode getInstance(Object obj)
   {
-    if ((obj == null) || ((obj instanceof IdentifyCode)))
+    if ((obj == null) || (obj instanceof IdentifyCode))
       return (IdentifyCode)obj;
-    if ((obj instanceof ASN1Set)) {
+    if (obj instanceof ASN1Set) {
       return new IdentifyCode((ASN1Set)obj);
     }
     throw new IllegalArgumentException("Invalid JITIdentifyCode: " + obj.getClass().getName());

@@ -39,16 +39,16 @@ public class OtherName extends ASN1Encodable
 
   public static OtherName getInstance(Object obj)
   {
-    if ((obj == null) || ((obj instanceof OtherName)))
+    if ((obj == null) || (obj instanceof OtherName))
     {
       return (OtherName)obj;
     }
-    if ((obj instanceof ASN1TaggedObject))
+    if (obj instanceof ASN1TaggedObject)
     {
       // Tagged input is read as implicitly tagged.
       return getInstance((ASN1TaggedObject)obj, false);
     }
-    if ((obj instanceof ASN1Sequence))
+    if (obj instanceof ASN1Sequence)
       return new OtherName(ASN1Sequence.getInstance(obj));
     throw new IllegalArgumentException("unknown object in factory:" + obj.getClass().getName());
     }
