@@ -20,78 +20,78 @@ public class GeneralNameUtil
      * A value that does not match the type the tag implies fails with a cast or getInstance
      * exception.
      */
-    public static String GeneralNameToString(ASN1TaggedObject tempGeneralName)
+    public static String GeneralNameToString(ASN1TaggedObject generalName)
     {
         String retString = null;
-        switch (tempGeneralName.getTagNo())
+        switch (generalName.getTagNo())
         {
             case 0:
                 // An otherName whose type is OTHER_NAME_UPN_OID must hold a UTF8String and is
                 // returned as that text.
-                if (OTHER_NAME_UPN_OID.equals(OtherName.getInstance(tempGeneralName.getObject()).getTypeID().getId()))
+                if (OTHER_NAME_UPN_OID.equals(OtherName.getInstance(generalName.getObject()).getTypeID().getId()))
                 {
-                    retString = ((DERUTF8String)OtherName.getInstance(tempGeneralName.getObject()).getValue()).getString();
+                    retString = ((DERUTF8String)OtherName.getInstance(generalName.getObject()).getValue()).getString();
                 }
                 else
                 {
                     // Any other otherName must hold an OCTET STRING, which is returned as
                     // lowercase hex.
-                    retString = new String(Hex.encode(((DEROctetString)OtherName.getInstance(tempGeneralName.getObject()).getValue().getDERObject()).getOctets()));
+                    retString = new String(Hex.encode(((DEROctetString)OtherName.getInstance(generalName.getObject()).getValue().getDERObject()).getOctets()));
                 }
                 break;
             case 1:
             case 2:
             case 6:
-                retString = DERIA5String.getInstance(tempGeneralName, false).getString();
+                retString = DERIA5String.getInstance(generalName, false).getString();
 
                 break;
             case 4:
-                retString = X500Name.getInstance(tempGeneralName.getObject()).toString();
+                retString = X500Name.getInstance(generalName.getObject()).toString();
                 break;
             case 7:
-                StringBuffer tempSB = new StringBuffer();
-                byte[] tempByte = ((DEROctetString)(tempGeneralName.getObject())).getOctets();
-                int tempInt = 0;
-                if (tempByte.length == 16 || tempByte.length == 32)
+                StringBuffer text = new StringBuffer();
+                byte[] address = ((DEROctetString)(generalName.getObject())).getOctets();
+                int octet = 0;
+                if (address.length == 16 || address.length == 32)
                 {
                     // IP版本6，16字节IP地址部分，含有掩码时后随16字节掩码，每2字节一组十六进制
-                    for (int i = 0; i < tempByte.length; i += 2)
+                    for (int i = 0; i < address.length; i += 2)
                     {
                         if (i == 16)
-                            tempSB.append("/");
+                            text.append("/");
                         else if (i > 0)
-                            tempSB.append(":");
-                        tempSB.append(Integer.toHexString(((0xFF & tempByte[i]) << 8) | (0xFF & tempByte[i + 1])));
+                            text.append(":");
+                        text.append(Integer.toHexString(((0xFF & address[i]) << 8) | (0xFF & address[i + 1])));
                     }
-                    retString = tempSB.toString();
+                    retString = text.toString();
                     break;
                 }
                 for (int i = 0; i < 4; i++)
                 {
                     // IP版本4，4字节IP地址部分
-                    tempInt = 0xFF & tempByte[i];
-                    tempSB.append(String.valueOf(tempInt));
+                    octet = 0xFF & address[i];
+                    text.append(String.valueOf(octet));
                     if (i < 3)
-                        tempSB.append(".");
+                        text.append(".");
                 }
-                if (tempByte.length > 4)
+                if (address.length > 4)
                 {
                     // 含有掩码
-                    tempSB.append("/");
-                    for (int i = 4; i < tempByte.length; i++)
+                    text.append("/");
+                    for (int i = 4; i < address.length; i++)
                     {
                         // IP版本4，4字节子网掩码部分
-                        tempInt = 0xFF & tempByte[i];
-                        tempSB.append(String.valueOf(tempInt));
-                        if (i < tempByte.length - 1)
-                            tempSB.append(".");
+                        octet = 0xFF & address[i];
+                        text.append(String.valueOf(octet));
+                        if (i < address.length - 1)
+                            text.append(".");
                     }
                 }
-                retString = tempSB.toString();
+                retString = text.toString();
 
                 break;
             case 8:
-                retString = DERObjectIdentifier.getInstance(tempGeneralName, false).getId();
+                retString = DERObjectIdentifier.getInstance(generalName, false).getId();
                 break;
             default:
                 break;
